@@ -1,0 +1,97 @@
+package dallerix.heatcontrol.heat;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import dallerix.heatcontrol.heatService;
+import dallerix.heatcontrol.iHeatListner;
+
+public class heatServiceBase extends Activity implements iHeatListner
+{
+    protected heatService mService = null;
+    protected boolean mBound = false;
+    protected iHeatListner ifss=null;
+    protected Intent intentService;
+    SharedPreferences settings;
+
+    /**
+     * bindService connects asynchronously, so mService is usually still null here and
+     * attachToService falls back to polling. ifss must be set before that call.
+     */
+    public void Bound()
+    {
+        intentService = new Intent(this, heatService.class);
+        this.bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
+        ifss=this;
+        attachToService();
+    }
+
+    public void unBound()
+    {
+        // unbindService on a connection that is not bound throws IllegalArgumentException.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
+        }
+
+    }
+
+    protected ServiceConnection mConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // Works only for a service in the same process that returns heatService.LocalBinder.
+            heatService.LocalBinder binder = (heatService.LocalBinder) iBinder;
+            mService = binder.getService();
+            mBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            mBound = false;
+        }
+    };
+
+    void attachToService()
+    {
+        if (mService!=null)
+        {
+            mService.setInterface(ifss);
+        }
+        else
+        {
+            // Ждём подключения к сервису в отдельном потоке
+            Thread attachThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Checks once per second until connected. An interrupt is only printed and the
+                    // waiting continues.
+                    while (!mBound) {
+                        try {
+                            Thread.sleep(1000);
+
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    mService.setInterface(ifss);
+                }
+            });
+            attachThread.start();
+        }
+    }
+
+    @Override
+    public void handleEvent(Object pumpData, iHeatListner.PumpHandleType command) {
+
+    }
+
+    @Override
+    public void reset() {
+
+    }
+}
