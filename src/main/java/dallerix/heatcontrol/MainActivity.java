@@ -540,8 +540,9 @@ public class MainActivity extends FragmentActivity
     @Override
     public void handleEvent(final Object event, final PumpHandleType handle) {
 
-        // Events that arrive before onCreate has set up the pager are dropped.
-        if (pager == null){return;}
+        // Events that arrive before the pager has laid out its first pages are dropped: until then
+        // instantiateItem would add a page that the pager adds again.
+        if (pager == null || !pager.isLaidOut()){return;}
         if (pagerAdapter==null){return;}
 
         final iHeatListner listener ;

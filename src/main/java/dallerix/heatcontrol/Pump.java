@@ -3,6 +3,7 @@ package dallerix.heatcontrol;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
+import dallerix.heatcontrol.iHeatListner.PumpHandleType;
 
 import java.nio.charset.Charset;
 import java.text.ParseException;

@@ -361,7 +361,7 @@ public class Pump {
 		public String getTimeString() {
 			String res = String.format(
 					"%02d.%02d.%04d %02d:%02d:%02d",
-					cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH),
+					cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
 					cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY),
 					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 			return res;
@@ -409,7 +409,7 @@ public class Pump {
 				cal = Calendar.getInstance();
 				cal.clear();
 
-				cal.set(Calendar.MONTH, MM); // подсчет месяца начинается с 0
+				cal.set(Calendar.MONTH, MM - 1); // подсчет месяца начинается с 0
 				cal.set(Calendar.DATE, dd);
 				cal.set(Calendar.YEAR, yy + 2000);
 
@@ -801,7 +801,7 @@ public class Pump {
 	private void answerVersion(byte[] newPacket) {
 		firmware.pumpVerLo = newPacket[3];
 		firmware.pumpVerHi = newPacket[4];
-		firmware.pumpSerialNo = (newPacket[5]) + ((newPacket[6] & 127) * 256);
+		firmware.pumpSerialNo = (newPacket[5] & 0xFF) + ((newPacket[6] & 127) * 256);
 		bootMode = false;
 		fullPump = (newPacket[6] & 128) == 128;
 		if (fullPump) serialNo = serialNo + " F";
@@ -941,6 +941,12 @@ public class Pump {
 			}
 			switch (inCmd) {
 				case commandNone:
+					break;
+				case commandLoginType:
+					// only the login service answers a login, a pump reached directly does not
+					Login.decode(newPacket);
+					directConnect = false;
+					eventDelegate (this, iHeatListner.PumpHandleType.handleState);
 					break;
 				case commandReadInfoType:
 					decodeReadInfo(newPacket);
