@@ -465,7 +465,7 @@ public class MainActivity extends FragmentActivity
 
                         case 0x1:
                             iHeatArray[0].setAlpha(0.2f);
-                            iHeatArray[1].setAlpha(1);
+                            iHeatArray[1].setAlpha(1f);
                             iHeatArray[2].setAlpha(0.2f);
                             iHeatArray[3].setAlpha(0.2f);
                             break;
@@ -473,16 +473,16 @@ public class MainActivity extends FragmentActivity
                             iHeatArray[0].setAlpha(0.2f);
                             iHeatArray[1].setAlpha(0.2f);
                             iHeatArray[2].setAlpha(0.2f);
-                            iHeatArray[3].setAlpha(1);
+                            iHeatArray[3].setAlpha(1f);
                             break;
                         case 0x11:
                             iHeatArray[0].setAlpha(0.2f);
                             iHeatArray[1].setAlpha(0.2f);
-                            iHeatArray[2].setAlpha(1);
+                            iHeatArray[2].setAlpha(1f);
                             iHeatArray[3].setAlpha(0.2f);
                             break;
                         default://выкл
-                            iHeatArray[0].setAlpha(1);
+                            iHeatArray[0].setAlpha(1f);
                             iHeatArray[1].setAlpha(0.2f);
                             iHeatArray[2].setAlpha(0.2f);
                             iHeatArray[3].setAlpha(0.2f);

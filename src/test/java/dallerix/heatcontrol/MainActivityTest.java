@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -114,6 +115,7 @@ public class MainActivityTest extends AppTestBase {
         connect();
         choose(R.id.nav_1);
         AlertDialog modes = dialog();
+        assertEquals(255, ((ImageView) modes.findViewById(R.id.imageOff)).getImageAlpha());
         click(modes.findViewById(R.id.imageHeat));
         click(modes.findViewById(R.id.imageBoiler));
         assertEquals("Соленоид 1 - Котел 1 Нагрев воды", snackbar(modes.findViewById(R.id.imageBoiler)));
@@ -124,6 +126,8 @@ public class MainActivityTest extends AppTestBase {
         choose(R.id.nav_1);
         modes = dialog();
         assertEquals(1f, modes.findViewById(R.id.imageBoiler).getAlpha(), 0);
+        assertEquals(1f, modes.findViewById(R.id.imageHeat).getAlpha(), 0);
+        assertEquals(255, ((ImageView) modes.findViewById(R.id.imageHeat)).getImageAlpha());
         click(modes.findViewById(R.id.imageCoolActive));
         click(modes.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(0x05, activity.heat.localPump.getParamByIndex(1).getValue().intValue());
