@@ -540,9 +540,19 @@ public class MainActivity extends FragmentActivity
     @Override
     public void handleEvent(final Object event, final PumpHandleType handle) {
 
-        // Events that arrive before the pager has laid out its first pages are dropped: until then
-        // instantiateItem would add a page that the pager adds again.
-        if (pager == null || !pager.isLaidOut()){return;}
+        // Events that arrive before onCreate has set up the pager are dropped. Those that arrive
+        // before the pager has laid out its first pages are handed on again shortly after: until
+        // then instantiateItem would add a page that the pager adds again.
+        if (pager == null){return;}
+        if (!pager.isLaidOut()){
+            pager.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    handleEvent(event, handle);
+                }
+            }, 50);
+            return;
+        }
         if (pagerAdapter==null){return;}
 
         final iHeatListner listener ;

@@ -64,10 +64,10 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("heatConPrefs", Context.MODE_PRIVATE);
     }
 
-    /** The stand-in answers once the screen is up, as a pump behind a network does. */
+    /** The stand-in serves before the app starts, as on a start with saved settings. */
     protected MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
         if (pump != null) pump.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         return activity = controller.get();
     }
 

@@ -24,8 +24,8 @@ public class PagesTest extends AppTestBase {
     @Test
     public void connectFillsTheHeaderFromThePump() throws Exception {
         connect();
-        assertEquals("00447", activity.txPumpNumber.getText().toString());
-        assertEquals("03.21", activity.txFirmware.getText().toString());
+        waitFor("the pump's number", () -> activity.txPumpNumber.getText().toString().equals("00447"));
+        waitFor("the firmware", () -> activity.txFirmware.getText().toString().equals("03.21"));
         assertTrue(activity.txState.getText().toString().startsWith("Работа : 00:00:"));
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         assertEquals(today, activity.txTime.getText().toString().substring(0, 10));
