@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity
         pagerFrag.add(mainFragment.newInstance(null));
         pagerFrag.add(InfoFragment.newInstance());
         // Created here but not added to the pages. startHeat hands it the connection on every
-        // resume, even while its page is hidden.
+        // start, even while its page is hidden.
         paramFragment = ParamFragment.newInstance();
 
         pager = (ViewPager) findViewById(R.id.pager);
@@ -165,20 +165,19 @@ public class MainActivity extends FragmentActivity
 
     }
 
+    /**
+     * The connection lives from onStart to onStop, so a pause and resume keeps it. Each start
+     * builds a new heatCon from the saved settings.
+     */
     @Override
     protected void onStart() {
         super.onStart();
-
+        startHeat();
     }
 
-    /**
-     * The connection lives from onResume to onStop. Each resume builds a new heatCon from the
-     * saved settings.
-     */
     @Override
     protected void onResume() {
         super.onResume();
-        startHeat();
     }
 
     @Override
@@ -321,7 +320,8 @@ public class MainActivity extends FragmentActivity
             case R.id.nav_125:
                 // The stored value of parameter 125 is used as an index into this array, so it
                 // must lie within the array's bounds. The tapped row index is written back as the
-                // new value.
+                // new value. Without a connection (the first form dismissed) there is nothing to set.
+                if (heat == null) break;
                 String[] variants = getResources().getStringArray(R.array.param125_array);
                 int num125 = heat.localPump.getParamByIndex(125).getValue();
                 variants[num125] += " (активно)";
@@ -341,6 +341,7 @@ public class MainActivity extends FragmentActivity
                 break;
             case R.id.nav_41:
                 // Same scheme as parameter 125: the stored value is the row index.
+                if (heat == null) break;
                 String[] variants1 = getResources().getStringArray(R.array.param41_array);
                 int num41 = heat.localPump.getParamByIndex(41).getValue();
                 variants1[num41] += " (активно)";
@@ -362,6 +363,7 @@ public class MainActivity extends FragmentActivity
             case R.id.nav_1:
                 // A one-element array lets the click listeners below change the pending value. It
                 // is written to the parameter only on OK, and Cancel drops it.
+                if (heat == null) break;
                 int tmpValue[] = new int[1];
                 AlertDialog.Builder dialog1 = new AlertDialog.Builder(MainActivity.this);
                 LayoutInflater inflater1 = getLayoutInflater();
@@ -663,11 +665,16 @@ public class MainActivity extends FragmentActivity
             public void onClick(DialogInterface dialog, int which) {
                 login = mLogin.getText().toString();
                 password = mPassword.getText().toString();
-                // Device and port must be decimal integer text, otherwise parseInt throws
-                // NumberFormatException before anything is saved.
-                device = Integer.parseInt(mDevice.getText().toString());
-                host = mHost.getText().toString();
-                port = Integer.parseInt(mPort.getText().toString());
+                // Device and port must be decimal integer text: otherwise nothing is saved and the
+                // form opens again.
+                try {
+                    device = Integer.parseInt(mDevice.getText().toString());
+                    host = mHost.getText().toString();
+                    port = Integer.parseInt(mPort.getText().toString());
+                } catch (NumberFormatException e) {
+                    showLoginForm(cancel);
+                    return;
+                }
                 // Save before restarting. startHeat reloads the settings through loadSetting, and
                 // apply updates the in-memory preferences immediately.
                 saveSetting();

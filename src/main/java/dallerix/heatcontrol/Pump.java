@@ -124,7 +124,7 @@ public class Pump {
     public byte getNextParamTo(byte[] readLength, paramOrder ord){
         int begin = -1, end = -1, lnt = 0;
         int readPageSize = paramsPageSize;
-        if (this.firmware.pumpVerHi >= 3 && this.firmware.pumpVerLo >= 21)
+        if (this.firmware.pumpVerHi > 3 || (this.firmware.pumpVerHi == 3 && this.firmware.pumpVerLo >= 21))
             if (ord == paramOrder.paramOrderRead) readPageSize = 128;
         for (paramParam p : pars)
             if (p.order == ord) {
@@ -165,7 +165,7 @@ public class Pump {
         short m=0;
         for (int i=0;i<16;i++) {
             m=(short)((1<<i) & word);
-            if (m>0) re="1"+re;
+            if (m!=0) re="1"+re;
             else re="0"+re;
         }
         return re;
@@ -252,8 +252,8 @@ public class Pump {
                 }
                 case commandReadParamsType: {
                     if (Data.length < 5) break;
-                    int lShift = (int) Data[3];
-                    int lLength = (int) Data[4];
+                    int lShift = Data[3] & 0xff;
+                    int lLength = Data[4] & 0xff;
                     for (int i = lShift; i < lShift + lLength && 5 + i - lShift < Data.length; i++) setParamWithIndex(i, Data[5 + i - lShift]);
                     this.eventDelegate(this, PumpHandleType.handleParam);
                     break;
@@ -267,7 +267,7 @@ public class Pump {
                 }
                 case commandWriteFlashType: {
                     if (Data.length < 6) break;
-                    firmware.currentSector = Data[3] + Data[4] * 256;
+                    firmware.currentSector = (Data[3] & 0xff) + Data[4] * 256;
                     byte sectorOrder = Data[5];
                     if (firmware.currentSector < 0 || firmware.currentSector >= firmware.sectorOrder.length) break;
                     firmware.setSectorOrder(firmware.currentSector, fwOrder.GetValue(sectorOrder));
@@ -286,19 +286,19 @@ public class Pump {
                 case commandWriteParamsType: {
                     if (Data.length < 5) break;
                     if (Data[4] == 1 && Data.length > 5) {
-                        setParamWithIndex(Data[3], Data[5]);
+                        setParamWithIndex(Data[3] & 0xff, Data[5]);
                         this.eventDelegate(this, PumpHandleType.handleParam);
                     }
                     if (requestedCommand != commandType.commandWriteParamsType) {
                         if (Data[4] != 1) {
                             for (
-                                    int i = Data[3];
-                                    i < Data[3] + Data[4];
+                                    int i = Data[3] & 0xff;
+                                    i < (Data[3] & 0xff) + (Data[4] & 0xff);
                                     i++) setParamOrderWithIndex(i, paramOrder.paramOrderRead);
                         }
                     } else {
-                        int lShift = (int) Data[3];
-                        int lLength = (int) Data[4];
+                        int lShift = Data[3] & 0xff;
+                        int lLength = Data[4] & 0xff;
                         for (int i = lShift; i < lShift + lLength; i++) setParamOrderWithIndex(i, paramOrder.paramOrderNone);
                         this.eventDelegate(this, PumpHandleType.handleParam);
                     }
@@ -308,7 +308,7 @@ public class Pump {
                     if (Data.length < 7) break;
                     firmware.pumpVerLo = Data[3];
                     firmware.pumpVerHi = Data[4];
-                    serialNo = String.valueOf(Data[5] + (Data[6] & 0x7f) * 256);
+                    serialNo = String.valueOf((Data[5] & 0xff) + (Data[6] & 0x7f) * 256);
                     fullPump = (Data[6] & 0x80) == 128;
                     if (fullPump) serialNo = serialNo + " F";
                     bootMode = true;
@@ -320,7 +320,7 @@ public class Pump {
                     if (Data.length < 7) break;
                     firmware.pumpVerLo = Data[3];
                     firmware.pumpVerHi = Data[4];
-                    serialNo = String.valueOf((int) Data[5] + (Data[6] & 0x7f) * 256);
+                    serialNo = String.valueOf((Data[5] & 0xff) + (Data[6] & 0x7f) * 256);
                     bootMode = false;
                     fullPump = (Data[6] & 0x80) == 128;
                     if (fullPump) serialNo = serialNo + " F";
@@ -355,7 +355,7 @@ public class Pump {
 
     void DecodeData(byte[] Data){
         int lb, hb, index;
-        short dataSize=(short)((short)Data[2]);
+        short dataSize=(short)(Data[2]&0xff);
         for (short i=3; i< dataSize-1 && i+2 < Data.length; i+=3){
             lb=(int) Data[i+1]&0xff;
             hb=(int) Data[i+2]&0xff;
@@ -905,7 +905,7 @@ public class Pump {
             Hidden=true;GroupIndex = 0;} }
         void updateValueWithNumber(Integer value){Value=value;order=paramOrder.paramOrderWrite;}
         public void setValueFromRead(short val){
-            Value= (int)val; if (Signed) Value=(int)val;
+            Value= val&0xff; if (Signed) Value=(int)val;
             if (this.order==paramOrder.paramOrderRead) this.order= paramOrder.paramOrderNone;
         }
         public void setValue(Integer value){

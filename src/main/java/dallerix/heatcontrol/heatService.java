@@ -45,14 +45,17 @@ public class heatService extends Service {
     }
     /**
      * Closes the old connection before startHeat builds a new one from the currently saved
-     * settings.
+     * settings, and hands the bound client's listener on to it.
      */
     public void restartHeat() {
+        iHeatListner listener = null;
         if (heat != null) {
+            listener = heat.getEvtDelegate();
             heat.Close();
             heat = null;
         }
         startHeat();
+        heat.setEvtDelegate(listener);
     }
     void startHeat() {
         SharedPreferences prefs = getSharedPreferences("heatConPrefs", Context.MODE_PRIVATE);
@@ -102,6 +105,6 @@ public class heatService extends Service {
     @Override
     public void onDestroy() {
         // The service is no longer used and is being destroyed
-
+        heat.Close();
     }
 }

@@ -2,7 +2,9 @@ package dallerix.heatcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void firstFormOpensAgainOnAnEmptyDeviceAndOnceDismissedTheParameterItemsDoNothing() {
+        start();
+        AlertDialog form = dialog();
+        ((EditText) form.findViewById(R.id.email)).setText("user");
+        ((EditText) form.findViewById(R.id.device)).setText("");
+        click(form.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(prefs().contains("login"));
+        assertNotSame(form, dialog());
+        assertTrue(dialog().isShowing());
+        assertEquals("user", text(dialog().getWindow().getDecorView(), R.id.email));
+
+        dialog().cancel();
+        for (int item : new int[]{R.id.nav_125, R.id.nav_41, R.id.nav_1}) choose(item);
+        assertNull(activity.heat);
+    }
+
+    @Test
     public void connectionFormShowsMoreFillsDefaultsAndCancelSavesNothing() throws Exception {
         standIn("secret");
         start();
@@ -85,6 +104,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Температура, которую насос держит по датчику регулирования", snackbar(row));
         // 0 from the pump, +1 is held at the minimum
         click(row.findViewById(R.id.btnParamInc));
+        assertEquals("10", text(row, R.id.textValue));
         waitFor("parameter 2 at the pump", () -> pump.param(2) == 10);
         waitFor("the value shown", () -> text(list.getChildAt(0), R.id.textValue).equals("10"));
 
@@ -150,6 +170,8 @@ public class MainActivityTest extends AppTestBase {
         connect();
         waitFor("the stored permission", () -> "Uo".equals(prefs().getString("perm", null)));
         heatCon first = activity.heat;
+        controller.pause().resume();
+        assertSame(first, activity.heat);
         controller.pause().stop();
         assertNull(activity.heat);
         assertNull(first.localPump);

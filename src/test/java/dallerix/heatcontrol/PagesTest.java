@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import dallerix.heatcontrol.fragments.InfoFragment;
+import dallerix.heatcontrol.fragments.mainFragment;
 import dallerix.heatcontrol.heat.Pump;
 
 /** The header, the main page and the info page against the pump stand-in. */
@@ -63,6 +68,18 @@ public class PagesTest extends AppTestBase {
         click(main.findViewById(R.id.textTempBoil));
         ((SeekBar) dialog().findViewById(R.id.seekBar)).setProgress(50);
         waitFor("parameter 33 at the pump, written as the bar moves", () -> pump.param(33) == 50);
+    }
+
+    @Test
+    public void pagesTakeAPumpThatComesBeforeTheirViews() {
+        Pump early = new Pump(RuntimeEnvironment.getApplication(), "127.0.0.1", 1, 1000);
+        mainFragment page = mainFragment.newInstance(null);
+        page.handleEvent(early, iHeatListner.PumpHandleType.handleParam);
+        page.handleEvent(early, iHeatListner.PumpHandleType.handleEvent);
+        InfoFragment.newInstance().handleEvent(early, iHeatListner.PumpHandleType.handleEvent);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals("0", text(page.getView(), R.id.textPresetBoiler));
     }
 
     @Test

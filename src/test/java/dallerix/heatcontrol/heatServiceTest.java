@@ -2,6 +2,7 @@ package dallerix.heatcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.IBinder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +53,6 @@ public class heatServiceTest extends AppTestBase {
         heatCon first = heat.getHeat();
         heat.restartHeat();
         assertNotSame(first, heat.getHeat());
-        heat.setInterface(client);
         int before = events.get();
         waitFor("sensor data again", () -> events.get() > before);
 
@@ -59,6 +60,10 @@ public class heatServiceTest extends AppTestBase {
         int after = events.get() + 1;   // one may be on its way
         Thread.sleep(2500);
         assertTrue(events.get() <= after);
+
+        heatCon last = heat.getHeat();
+        service.destroy();
+        assertNull(last.localPump);
     }
 
     @Test
@@ -68,8 +73,14 @@ public class heatServiceTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), heatService.class), binder);
 
-        heatActivity activity = Robolectric.buildActivity(heatActivity.class).create().get();
+        ActivityController<heatActivity> screen = Robolectric.buildActivity(heatActivity.class).setup();
+        heatActivity activity = screen.get();
         waitFor("heatActivity as the listener", () -> heat.getHeat().getEvtDelegate() == activity);
+        // leaving unbinds (and the service detaches it); coming back binds and registers again
+        screen.pause().stop();
+        heat.onUnbind(null);
+        screen.restart().start().resume();
+        waitFor("heatActivity as the listener again", () -> heat.getHeat().getEvtDelegate() == activity);
 
         heatServiceBase base = Robolectric.buildActivity(heatServiceBase.class).create().get();
         base.Bound();

@@ -139,8 +139,8 @@ public class InfoFragment extends Fragment implements iHeatListner {
     }
 
     /**
-     * Needs the view to exist, since outlets and the text views are set only in onCreateView. A
-     * handleEvent type must carry a Pump, or the cast throws.
+     * Before onCreateView has set outlets and the text views, only the pump is kept, and
+     * onCreateView shows it. A handleEvent type must carry a Pump, or the cast throws.
      */
     @Override
     public void handleEvent(Object event, iHeatListner.PumpHandleType eventType) {
@@ -148,8 +148,9 @@ public class InfoFragment extends Fragment implements iHeatListner {
             this.pump = (Pump) event;
             // Only the first Pump is bound to the adapter. Later ones update this.pump but not the
             // adapter until reset.
-            if (this.outlets.getPump() == null) this.outlets.setPump(this.pump);
+            if (this.outlets != null && this.outlets.getPump() == null) this.outlets.setPump(this.pump);
         }
+        if (this.outlets == null) return;
         switch (eventType) {
             case handleEvent: {
                 this.viewOnEvent((Pump) event);

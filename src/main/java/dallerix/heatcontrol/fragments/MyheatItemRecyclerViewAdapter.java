@@ -44,6 +44,10 @@ public class MyheatItemRecyclerViewAdapter extends RecyclerView.Adapter<MyheatIt
         holder.mMaxView.setText(Float.toString(35.5f));
         holder.mMinView.setText(Float.toString(35.5f));
         holder.mImageType.setImageResource(mValues.get(position).getImage());
+        // A tap on the image of the holder's earlier item may have hidden the value and fixed the
+        // height.
+        holder.mCurrentView.setVisibility(View.VISIBLE);
+        holder.mView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // A new listener is set on each bind. It reads holder.mItem at click time, so it reports
         // whatever item is bound then.
@@ -85,8 +89,8 @@ public class MyheatItemRecyclerViewAdapter extends RecyclerView.Adapter<MyheatIt
             mMinView = (TextView) view.findViewById(R.id.textMin);
 
 
-            // Hides the current value and sets the row height to 200 pixels. onBindViewHolder does
-            // not reset either, so a recycled holder keeps them.
+            // Hides the current value and sets the row height to 200 pixels, until the holder is
+            // bound again.
             mImageType.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -106,8 +106,9 @@ public class ParamAdapter extends RecyclerView.Adapter<ParamAdapter.ViewHolder> 
                 @Override
                 public void onClick(View view) {
                     // The value is truncated to int before stepping, e.g. 20.7 becomes 19. Any
-                    // limit depends on setValue. The shown text changes only on the next bind.
+                    // limit depends on setValue. The row shows the value that setValue kept.
                     mItem.setValue(mItem.getValue().intValue() - 1);
+                    mTextParamValue.setText(mItem.getStringValue());
                 }
             });
 
@@ -116,6 +117,7 @@ public class ParamAdapter extends RecyclerView.Adapter<ParamAdapter.ViewHolder> 
                 public void onClick(View view) {
                     // Same truncation as above, e.g. 20.7 becomes 21.
                     mItem.setValue(mItem.getValue().intValue() + 1);
+                    mTextParamValue.setText(mItem.getStringValue());
                 }
             });
 

@@ -206,7 +206,7 @@ public class mainFragment extends Fragment implements iHeatListner {
             this.pump=(Pump)ob;
         pump=(Pump)ob;
         // Sensor events refresh readings and parameter events refresh presets. Both paths use the
-        // views from onCreateView, so they need it to have run first.
+        // views from onCreateView: before it has run they skip, and onCreateView shows this.pump.
         switch (next) {
             case handleEvent:
 
@@ -223,7 +223,7 @@ public class mainFragment extends Fragment implements iHeatListner {
 
     void showParams(Pump pump)
     {
-        if (pump!=null) {
+        if (pump!=null && items!=null) {
             // When parameter 41 is 1, preset 2 belongs to the feed tile and the house tile is
             // read-only. Any other value gives it to the house tile and makes feed read-only.
             int parReacoilUse=pump.getParamByIndex(41).getAlignedValue().intValue();
@@ -254,7 +254,7 @@ public class mainFragment extends Fragment implements iHeatListner {
     }
     void showSensors(Pump pump)
     {
-        if (pump!=null) {
+        if (pump!=null && items!=null) {
             items.setPump(pump);
             items.notifyDataSetChanged();
                 // Sensor (0,7) is the same index as the boiler tile's Temp of 7.

@@ -74,6 +74,7 @@ public class main_itemFrag extends BaseAdapter {
         LinearLayout allRoom=root.findViewById(R.id.lineColor);
         // the tag is the index of the parameter edited on click
         tTemp.setTag((int)mid.get(position).Preset);
+        root.setTag((int)mid.get(position).Preset);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -246,7 +246,7 @@ public class Pump {
 			fileVerHi = fileBuffer[128+2];
 			fileVerLo = fileBuffer[128+3];			
 			srcHi = fileBuffer[128];
-			srcLo = fileBuffer[128+1];			
+			srcLo = fileBuffer[128+1] & 0xFF;			
 			int originCS = srcLo+(srcHi*256);
 
 			// байты контрольной суммы в подсчёт не входят
@@ -621,7 +621,7 @@ public class Pump {
 	static String binaryFromWord(short source) {
 		String res = "";
 		for (int i = 0; i < 16; i++)
-			if ((short) (1 << i & source) > 0)
+			if ((short) (1 << i & source) != 0)
 				res = "1" + res;
 			else
 				res = "0" + res;
@@ -804,10 +804,10 @@ public class Pump {
 		firmware.pumpSerialNo = (newPacket[5] & 0xFF) + ((newPacket[6] & 127) * 256);
 		bootMode = false;
 		fullPump = (newPacket[6] & 128) == 128;
+		serialNo = String.valueOf(firmware.pumpSerialNo);
 		if (fullPump) serialNo = serialNo + " F";
 		readyToRequest = true;
 		eventDelegate (this,iHeatListner.PumpHandleType.handleState);
-		serialNo = String.valueOf(firmware.pumpSerialNo);
 		bootMode = newPacket[1] == 34;
 		fullPump = (newPacket[6] & 128) == 128;
 		setNumber(firmware.pumpSerialNo);
@@ -1018,7 +1018,7 @@ public class Pump {
 					answerVersion(newPacket);
 					break;
 				case commandWriteFlashType:
-					firmware.currentSector = newPacket[3] + newPacket[4] * 256;
+					firmware.currentSector = (newPacket[3] & 0xFF) + newPacket[4] * 256;
 					byte tempByte = newPacket[5];
 					firmware.setSectorOrder(firmware.currentSector, fwOrder.GetValue(tempByte));
 					eventDelegate (this, iHeatListner.PumpHandleType.handleState);
@@ -1112,10 +1112,10 @@ public class Pump {
 		  result[3] = (byte) (((calendar.get(Calendar.SECOND) / 10) * 16)+(calendar.get(Calendar.SECOND) % 10));
 		  result[3] = (byte) (result[3] & 0x7F);
 		  result[4] = (byte) (((calendar.get(Calendar.MINUTE) / 10) * 16)+(calendar.get(Calendar.MINUTE) % 10));
-		  result[5] = (byte) (((calendar.get(Calendar.HOUR) / 10) * 16)+(calendar.get(Calendar.HOUR) % 10));
+		  result[5] = (byte) (((calendar.get(Calendar.HOUR_OF_DAY) / 10) * 16)+(calendar.get(Calendar.HOUR_OF_DAY) % 10));
 		  result[6] = (byte) ((calendar.get(Calendar.DAY_OF_WEEK) % 10));
 		  result[7] = (byte) (((calendar.get(Calendar.DAY_OF_MONTH) / 10) * 16)+(calendar.get(Calendar.DAY_OF_MONTH) % 10));
-		  result[8] = (byte) (((calendar.get(Calendar.MONTH) / 10) * 16)+(calendar.get(Calendar.MONTH) % 10));
+		  result[8] = (byte) ((((calendar.get(Calendar.MONTH) + 1) / 10) * 16)+((calendar.get(Calendar.MONTH) + 1) % 10));
 		  result[9] = (byte) (((((calendar.get(Calendar.YEAR) - 2000)) / 10) * 16)+((calendar.get(Calendar.YEAR) - 2000) % 10));
 		  result[2] = (byte) result.length;
 		  result[result.length-1] = checkSum(result);

@@ -18,8 +18,8 @@ import dallerix.heatcontrol.iHeatListner;
 public class heatActivity extends AppCompatActivity implements iHeatListner
 {
     protected Intent intentService;
-    protected heatService mService = null;
-    protected boolean mBound = false;
+    protected volatile heatService mService = null;
+    protected volatile boolean mBound = false;
     protected iHeatListner ifss = null;
 
     /**
@@ -69,6 +69,16 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
         super.onResume();
     }
 
+    /**
+     * Back after onStop, which unbound the service: bind it again and register once it is bound.
+     */
+    @Override protected void onRestart()
+    {
+        super.onRestart();
+        bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
+        attachToService();
+    }
+
     void attachToService()
     {
         if ( mService != null)
@@ -107,6 +117,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
         {
             unbindService(mConnection);
             mBound = false;
+            mService = null;
         }
     }
 

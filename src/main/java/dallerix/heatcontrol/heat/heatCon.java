@@ -28,7 +28,7 @@ public class heatCon
     private InputStream inputStream;
     byte[] readBuffer = new byte[512];
     private Timer fetchTimer;
-    boolean terminated = false;
+    volatile boolean terminated = false;
     public Pump localPump;
     int forService = 100;
     int forPing = 1000;
@@ -101,6 +101,10 @@ public class heatCon
             {
                 // The loop wakes every communicateTimeout (100 ms).
                 try { Thread.sleep(communicateTimeout); } catch (InterruptedException e) { e.printStackTrace(); }
+                // Close() clears the field from another thread after setting terminated, so each
+                // pass works on its own copy.
+                Pump localPump = heatCon.this.localPump;
+                if (localPump == null) break;
                 // On the pass that opens the socket, CheckConnect returns false. Traffic starts on
                 // the next pass, with login state and serial number reset.
                 if (!CheckConnect()&&(!terminated))
@@ -188,7 +192,7 @@ public class heatCon
         }
     }
 
-    private void CloseConnect()
+    private synchronized void CloseConnect()
     {
         if (netSocket == null) return;
         try {
@@ -218,6 +222,9 @@ public class heatCon
      */
     private boolean Recieve()
     {
+        // Close() may clear these fields from another thread while this one reads.
+        Pump localPump = this.localPump;
+        InputStream inputStream = this.inputStream;
         if (inputStream == null)
         {
             CloseConnect();
@@ -229,7 +236,7 @@ public class heatCon
             if (inputStream.available() > 0)
             {
                 int i = inputStream.read(readBuffer, 0, readBuffer.length);
-                if (i > 0)
+                if (i > 0 && localPump != null)
                 {
                     localPump.Answer(readBuffer);
                 }
@@ -249,6 +256,7 @@ public class heatCon
      */
     private void Send(Pump.commandType requestedCommand,byte[] data)
     {
+        Pump localPump = this.localPump; // Close() may clear the field meanwhile
         if (localPump == null) return;
         byte[] writeBuffer = localPump.Ask(requestedCommand,data);
         if (writeBuffer == null) return;
@@ -275,6 +283,7 @@ public class heatCon
      */
     private void transfert()
     {
+        Pump localPump = this.localPump; // Close() may clear the field meanwhile
         if (localPump == null) return;
         Date date = new Date();
         if (date.getTime() - fromLastRequest.getTime() > forService)

@@ -44,13 +44,13 @@ public class heatParam
         Index = Integer.parseInt(Item.getAttribute("Index"));
         Name = Item.getAttribute("Name");
         Qty = (Item.getAttribute("Qty") != null) ? Item.getAttribute("Qty") : "";
-        // A missing Multi gives 0, not 1.
-        Multi = Item.getAttribute("Multi").isEmpty() ? 0 : (float) Double.parseDouble(Item.getAttribute("Multi"));
+        // A missing Multi gives 1: the raw value unscaled.
+        Multi = Item.getAttribute("Multi").isEmpty() ? 1 : (float) Double.parseDouble(Item.getAttribute("Multi"));
         minValue = Item.getAttribute("MinValue").isEmpty() ? 0 : Integer.parseInt(Item.getAttribute("MinValue"));
         maxValue = Item.getAttribute("MaxValue").isEmpty() ? 255 : Integer.parseInt(Item.getAttribute("MaxValue"));
         Signed = Item.getAttribute("Signed").isEmpty() ? false : Boolean.parseBoolean(Item.getAttribute("Signed"));
-        // Visible is true only when Hidden is present and parses as false.
-        Visible = !Item.getAttribute("Hidden").isEmpty()&&(!Boolean.parseBoolean(Item.getAttribute("Hidden")));
+        // Visible unless Hidden is present and parses as true.
+        Visible = Item.getAttribute("Hidden").isEmpty()||(!Boolean.parseBoolean(Item.getAttribute("Hidden")));
         ReadOnly = Item.getAttribute("ReadOnly").isEmpty() ? false : Boolean.parseBoolean(Item.getAttribute("ReadOnly"));
         digits = Item.getAttribute("Decimal").isEmpty() ? 0 : Integer.parseInt(Item.getAttribute("Decimal"));
         // GroupIndex is hexadecimal: "10" gives 16.
@@ -81,9 +81,9 @@ public class heatParam
     }
 
     /**
-     * The cast truncates: with Multi 0.1, 21.57 becomes 215.
+     * Rounds to the nearest step: with Multi 0.1, 21.57 becomes 216 and 21.5 becomes 215.
      */
-    public void setAlignedValue(double val){ setValue((int) (val/Multi)); }
+    public void setAlignedValue(double val){ setValue((int) Math.round(val/Multi)); }
     public String getStringValue()
     {
         // digits 1 gives "%.1f", so 215 with Multi 0.1 prints as "21.5".

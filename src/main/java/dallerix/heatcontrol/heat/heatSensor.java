@@ -133,8 +133,8 @@ public class heatSensor
         }
         else
             noSensors.add(noSensorValueRaw);
-		minValue = 0;
-		maxValue = 0;
+		minValue = noSensorValue;
+		maxValue = noSensorValue;
         trend=0;
         // Starting on the first no-sensor code makes the sensor read as absent until setValue is
         // called.

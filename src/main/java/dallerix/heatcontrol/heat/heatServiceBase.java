@@ -13,8 +13,8 @@ import dallerix.heatcontrol.iHeatListner;
 
 public class heatServiceBase extends Activity implements iHeatListner
 {
-    protected heatService mService = null;
-    protected boolean mBound = false;
+    protected volatile heatService mService = null;
+    protected volatile boolean mBound = false;
     protected iHeatListner ifss=null;
     protected Intent intentService;
     SharedPreferences settings;
@@ -33,10 +33,12 @@ public class heatServiceBase extends Activity implements iHeatListner
 
     public void unBound()
     {
-        // unbindService on a connection that is not bound throws IllegalArgumentException.
-        if (mBound) {
+        // unbindService on a connection that is not bound throws IllegalArgumentException. A
+        // binding that Bound() asked for is unbound even before it has connected.
+        if (intentService != null) {
             unbindService(mConnection);
             mBound = false;
+            intentService = null;
         }
 
     }

@@ -9,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
 
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The pump's side of the protocol: answer frames, the login, parameter pages and states. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +22,7 @@ public class PumpTest {
     private final Pump pump = new Pump(RuntimeEnvironment.getApplication(), "127.0.0.1", 1, 1000);
 
     /** 0xFD, command, length, payload, and the sum of the bytes before it. */
-    private static byte[] frame(int command, byte... payload) {
+    public static byte[] frame(int command, byte... payload) {
         byte[] frame = new byte[payload.length + 4];
         frame[0] = (byte) 0xFD;
         frame[1] = (byte) command;
@@ -106,6 +109,23 @@ public class PumpTest {
         pump.requestedCommand = Pump.commandType.commandWriteParamsType;
         pump.Answer(frame(0x04, (byte) 2, (byte) 1, (byte) 60));
         assertEquals(Pump.paramOrder.paramOrderNone, preset.order);
+    }
+
+    @Test
+    public void aParameterWithoutMultiOrHiddenIsShownUnscaledAndAlignedValuesRound() throws Exception {
+        Element el = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("param");
+        el.setAttribute("Index", "7");
+        heatParam plain = new heatParam(el);
+        assertTrue(plain.Visible);
+        plain.setAlignedValue(21);
+        assertEquals(21, plain.getValue().intValue());
+
+        el.setAttribute("Multi", "0.1");
+        el.setAttribute("MaxValue", "300");
+        heatParam tenths = new heatParam(el);
+        tenths.setAlignedValue(21.5);
+        assertEquals(215, tenths.getValue().intValue());
+        assertEquals("21.5", String.format("%.1f", tenths.getAlignedValue()));
     }
 
     @Test
