@@ -33,7 +33,7 @@ public class Pump {
 
     static final int paramsPageSize = 16;
     static final int packetSizePosition = 2;
-    static final int noSensorValue = (int)-64;
+    static final int noSensorValue = -64;
     static final String noSensorString = "-.-";
     static final int wrongLoginReconnectTimeout = 1000;
     static String deviceType = "a";
@@ -208,7 +208,7 @@ public class Pump {
                 case commandWriteParamsType:
                     bs =commandWriteParams(param);break;
                 case commandReqVersionBootType:
-                    bs =(param[0]==1?commandReqVerBoot(true):commandReqVerBoot(false));break;
+                    bs =commandReqVerBoot(param[0]==1);break;
                 case commandReqVersionStdType:
                     bs =commandReqVerStd();break;
                 case commandFirmwareIntegrityType:
@@ -235,7 +235,7 @@ public class Pump {
 
         if ((Data[0])==(byte)0xFD) {
             if (Data.length <= packetSizePosition) return;
-            int packLen=(int)Data[packetSizePosition]&0xff;
+            int packLen=Data[packetSizePosition]&0xff;
             if (packLen < 4 || packLen > Data.length) return;
             inCmd = commandType.GetValue(Data[1]);
             // the checksum is compared, but a mismatch does not reject the packet
@@ -261,7 +261,6 @@ public class Pump {
                 case commandReadInfoType: {
                     DecodeData(Data);
                     currentEvent.getFromRaw(DataValue);
-                    int i = currentEvent.Output[0];
                     this.eventDelegate(this, PumpHandleType.handleEvent);
                     break;
                 }
@@ -357,9 +356,9 @@ public class Pump {
         int lb, hb, index;
         short dataSize=(short)(Data[2]&0xff);
         for (short i=3; i< dataSize-1 && i+2 < Data.length; i+=3){
-            lb=(int) Data[i+1]&0xff;
-            hb=(int) Data[i+2]&0xff;
-            index=(int) Data[i]&0xff;
+            lb=Data[i+1]&0xff;
+            hb=Data[i+2]&0xff;
+            index=Data[i]&0xff;
             DataValue[index]=(short) ((hb*256+lb));
         }
     }
@@ -448,7 +447,6 @@ public class Pump {
         byte[] buffOut=new byte[134];
         buffOut[0]=(byte)0xA6;
         buffOut[1]=commandType.commandWriteFlashType.getByte();
-        int sectorIndex=sector[0]+sector[1]*256;
         buffOut[3]=sector[0];
         buffOut[4]=sector[1];
         buffOut[packetSizePosition]=(byte)buffOut.length;
@@ -619,15 +617,15 @@ public class Pump {
         public String getTimerString(){ return intToTimeString(Timer);}
         // 1.16305... = 4.187 / 3.6
         void calcPower(){
-            if (Temp[3]>-64.0 && Temp[2]>-64.0 && Flow[0]>-64.0) {
+            if (Temp[3]>noSensorValue && Temp[2]>noSensorValue && Flow[0]>noSensorValue) {
                     double dt32 = Temp[3] - Temp[2];
                     Power[0] = Flow[0] * 1.1630555555555555 * dt32;
-            } else Power[0]=-64;
+            } else Power[0]=noSensorValue;
 
-            if (Temp[5]>-64 && Temp[6]>-64 && Flow[1]>-64) {
-                    double dt32 = Temp[6] - Temp[5];
-                    Power[1] = Flow[1] * 1.1630555555555555 * dt32;
-                }else Power[1]=-64;
+            if (Temp[5]>noSensorValue && Temp[6]>noSensorValue && Flow[1]>noSensorValue) {
+                    double dt65 = Temp[6] - Temp[5];
+                    Power[1] = Flow[1] * 1.1630555555555555 * dt65;
+                }else Power[1]=noSensorValue;
         }
 
         String intToTimeString(long sec){
@@ -747,8 +745,8 @@ public class Pump {
             fileIntegrity=false;
             if (fileBuffer != null) {
                 if (fileBuffer.length<132) return fileIntegrity;
-                fileVerHi = (int)fileBuffer[130];
-                fileVerLo = (int)fileBuffer[131];
+                fileVerHi = fileBuffer[130];
+                fileVerLo = fileBuffer[131];
                 int fileCRC = fileBuffer[129] + fileBuffer[128] * 256, fwfCRC = 0;
                 for (int i = 0; i < fileBuffer.length; i++) {
                     if (i < 128 || i > 129)
@@ -779,7 +777,7 @@ public class Pump {
         }
         public void resetOrder(fwOrder ord){
             if (fileIntegrity) {
-                setOrder(fwOrder.OrderClear, 0, 224);
+                setOrder(fwOrder.OrderClear, 0, sectorTotal);
                 setOrder(fwOrder.OrderWrite, 0, totalSectors);
             }
         }
@@ -815,8 +813,8 @@ public class Pump {
             }
             st=perm.indexOf("<sess>")+6;end=perm.indexOf("</sess>");
             if (st>5 && end>=st) {
-                String newTill = perm.substring(st, end);
-                this.sessions= Integer.parseInt(newTill);
+                String newSessions = perm.substring(st, end);
+                this.sessions= Integer.parseInt(newSessions);
             }else this.sessions=1;
         }
 
@@ -860,7 +858,7 @@ public class Pump {
             groupIndex=0;ReadOnly=false;
             DefaultValue=0;
             IgnoreValue=255;
-            fwHi=0;fwLo=0; Double.valueOf(1).floatValue();
+            fwHi=0;fwLo=0;
             int ix=xpp.getAttributeCount();
             for (int i=0;i<ix;i++){
                 if(xpp.getAttributeName(i).equals("Index")) Index=xpp.getAttributeIntValue(i,0);
@@ -899,10 +897,10 @@ public class Pump {
             this.Value=this.DefaultValue;
         }
 
-        void init(){ if (this!=null) { Value = null; Qty = "--"; Hidden = false; GroupIndex = 0; } }
+        void init(){ Value = null; Qty = "--"; Hidden = false; GroupIndex = 0; }
         public void initWithName(String paramName,Number paramValue,String paramUnit){
-            if (this!=null){liveUpdate=true;
-            Hidden=true;GroupIndex = 0;} }
+            liveUpdate=true;
+            Hidden=true;GroupIndex = 0; }
         void updateValueWithNumber(Integer value){Value=value;order=paramOrder.paramOrderWrite;}
         public void setValueFromRead(short val){
             Value= val&0xff; if (Signed) Value=(int)val;
