@@ -38,8 +38,8 @@ public class Pump {
 		return directConnect;
 	}
 
-	private byte prevConnected = 60;
-	private byte connected = 60;
+	private byte prevConnected = defines.connectState.stateNone;
+	private byte connected = defines.connectState.stateNone;
 	
 
 	private Context context;
@@ -209,10 +209,9 @@ public class Pump {
 		}
 		
 		public String getFileFirmwareInfo(){
-			String res=fileIntegrity?
+			return fileIntegrity?
 					String.valueOf(fileVerHi)+ "." + String.valueOf(fileVerLo)
 					:"wrong file";
-			return res;
 		}
 		
 		public void LoadFromWeb(String fileSource, String fileDestination){
@@ -252,7 +251,7 @@ public class Pump {
 			// байты контрольной суммы в подсчёт не входят
 			for (int n = 0; n < fileBuffer.length; n++) {
 				if ((n>=128) && (n<=129)) continue;
-				calc = calc + ((byte) fileBuffer[n]);
+				calc = calc + fileBuffer[n];
 			}		
 			fileIntegrity = (((short) calc)==originCS);
 			return fileIntegrity;
@@ -265,14 +264,12 @@ public class Pump {
 		}
 
 		public int getNextSectorToWrite() {
-			int res = -1;
 			for (int n = 0; n < totalSectors; n++) {
 				if ((sectorOrder[n] == fwOrder.OrderWrite) || (sectorOrder[n] == fwOrder.OrderClear)) {
-					res = n;
-					return res;
+					return n;
 				}
 			}
-			return res;
+			return -1;
 		}
 
 		public fwOrder getSectorOrder(int sectorNo) {
@@ -330,8 +327,7 @@ public class Pump {
 			int h = T / 3600;
 			int m = (T % 3600) / 60;
 			int s = T % 60;
-			String res = String.format("%02d:%02d:%02d", h, m, s);
-			return res;
+			return String.format("%02d:%02d:%02d", h, m, s);
 		}
 
 		heatEvent() {
@@ -359,12 +355,11 @@ public class Pump {
 		}
 
 		public String getTimeString() {
-			String res = String.format(
+			return String.format(
 					"%02d.%02d.%04d %02d:%02d:%02d",
 					cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1,
 					cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY),
 					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
-			return res;
 
 		}
 
@@ -377,7 +372,7 @@ public class Pump {
 					if (tmp!=null) tmp.rawValue = values[i * 16 + j];
 				}
 			}
-			Timer = (int) (values[7 * 16 + 0] & 0xFFFF);
+			Timer = values[defines.dataType.dataTimer] & 0xFFFF;
 
 			// время насоса хранится в BCD, декларируем нужные переменные
 			int mmis = 0;
@@ -387,22 +382,22 @@ public class Pump {
 			int MM = 0;
 			int yy = 0;
 
-			Byte b = (byte) (values[7 * 16 + 1] & 0xFF);
+			byte b = (byte) (values[defines.dataType.dataTimer + 1] & 0xFF);
 			ss = ((b & 0x0F)) + (((b & 0x70) >> 4) * 10);
 
-			b = (byte) (values[7 * 16 + 1] / 255);
+			b = (byte) (values[defines.dataType.dataTimer + 1] / 255);
 			mmis = ((b & 0x0F)) + (((b) >> 4) * 10);
 
-			b = (byte) (values[7 * 16 + 2] & 0xFF);
+			b = (byte) (values[defines.dataType.dataTimer + 2] & 0xFF);
 			hh = ((b & 0x0F)) + (((b) >> 4) * 10);
 
-			b = (byte) (values[7 * 16 + 2] / 255);
+			b = (byte) (values[defines.dataType.dataTimer + 2] / 255);
 			dd = ((b & 0x0F)) + (((b) >> 4) * 10);
 
-			b = (byte) (values[7 * 16 + 3] & 0xFF);
+			b = (byte) (values[defines.dataType.dataTimer + 3] & 0xFF);
 			MM = ((b & 0x0F)) + (((b) >> 4) * 10);
 
-			b = (byte) (values[7 * 16 + 3] / 255);
+			b = (byte) (values[defines.dataType.dataTimer + 3] / 255);
 			yy = ((b & 0x0F)) + (((b) >> 4) * 10);
 
 			try {
@@ -434,7 +429,7 @@ public class Pump {
 	void setConnected(byte value) {
 		prevConnected = connected;
 		connected = value;
-		if ((prevConnected == 61) && (connected == 62)) setParamsOrder(paramOrder.paramOrderRead);
+		if ((prevConnected == defines.connectState.stateConnecting) && (connected == defines.connectState.stateConnected)) setParamsOrder(paramOrder.paramOrderRead);
 		if (prevConnected!=connected) eventDelegate (this,iHeatListner.PumpHandleType.handleState);
 	}
 
@@ -449,18 +444,18 @@ public class Pump {
 		Integer currentState = (int) currentEvent.getSensor(6, 0).getValue();
 		String pumpStateName = StateNames.get(currentState);
 		switch (connected) {
-		case 61:
+		case defines.connectState.stateConnecting:
 			res = LoginStates.get((int) connected);
 			break;
-		case 62:
+		case defines.connectState.stateConnected:
 			if (!currentEvent.Valid){
-				res = LoginStates.get(65);  // данных от насоса ещё нет
+				res = LoginStates.get((int) defines.connectState.stateInitializing);  // данных от насоса ещё нет
 			} else res = pumpStateName+" : "+currentEvent.getTimerString();
 			break;
-		case 63:
+		case defines.connectState.stateTimeout:
 			res = LoginStates.get((int) connected);
 			break;
-		case 64:
+		case defines.connectState.stateLoginFail:
 			res = LoginStates.get(Login.state.getValue());
 			break;
 		default:
@@ -779,8 +774,7 @@ public class Pump {
 				if (res.item(i).getNodeType() == Node.ELEMENT_NODE) {
 					el = ((Element) res.item(i));
 					if (el.getTagName().equals("outlet")) {
-						heatOutlet tmp = new heatOutlet(el);
-						outlets.add(tmp);
+						outlets.add(new heatOutlet(el));
 					}
 				}
 			}
@@ -792,7 +786,7 @@ public class Pump {
 	private static byte checkSum(byte[] source) {
 		byte result = 0;
 		// сумма всех байт пакета кроме последнего
-		for (int n = 0; n < (source[2] & 0xFF)-1; n++) {
+		for (int n = 0; n < (source[packetSizePosition] & 0xFF)-1; n++) {
 			result = (byte)(result + (source[n] & 0xFF)); 
 		}
 		return result;
@@ -808,7 +802,7 @@ public class Pump {
 		if (fullPump) serialNo = serialNo + " F";
 		readyToRequest = true;
 		eventDelegate (this,iHeatListner.PumpHandleType.handleState);
-		bootMode = newPacket[1] == 34;
+		bootMode = newPacket[1] == commandType.commandReqVersionBootType.getByte();
 		fullPump = (newPacket[6] & 128) == 128;
 		setNumber(firmware.pumpSerialNo);
 		adParams();
@@ -873,7 +867,7 @@ public class Pump {
 		// инициализация просто переставляет переменные
 		currentEvent.getFromRaw(DataValue);
 		// состояние выходов берут из значения 4 сенсора
-		buff = (short) (int)currentEvent.getSensor(4, 0).getValue();
+		buff = (short) currentEvent.getSensor(4, 0).getValue();
 		for (Iterator<heatOutlet> outletsIterator = outlets.iterator(); outletsIterator.hasNext();) {
 			heatOutlet currentOutlet = outletsIterator.next();			
 			currentOutlet.setFromRead((byte)(buff >> currentOutlet.getIndex() & 1));
@@ -1019,8 +1013,7 @@ public class Pump {
 					break;
 				case commandWriteFlashType:
 					firmware.currentSector = (newPacket[3] & 0xFF) + newPacket[4] * 256;
-					byte tempByte = newPacket[5];
-					firmware.setSectorOrder(firmware.currentSector, fwOrder.GetValue(tempByte));
+					firmware.setSectorOrder(firmware.currentSector, fwOrder.GetValue(newPacket[5]));
 					eventDelegate (this, iHeatListner.PumpHandleType.handleState);
 					break;
 			}
@@ -1043,18 +1036,14 @@ public class Pump {
 
 	private byte[] commandReadInfo() {
 		byte[] result = {-90,(commandType.commandReadInfoType.getByte()),4,0};
-		result[0] = -90;
-		result[1] = commandType.commandReadInfoType.getByte();
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[3] = checkSum(result);
 		return result;
 	}
 	
 	private byte[] commandReadParams(byte startIndex, byte paramsCount) {
 		byte[] result = {-90,(commandType.commandReadParamsType.getByte()),6,0,0,0};
-		result[0] = -90;
-		result[1] = commandType.commandReadParamsType.getByte();
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[3] = startIndex;
 		result[4] = paramsCount;
 		result[5] = checkSum(result);
@@ -1062,11 +1051,8 @@ public class Pump {
 	}
 	
 	private byte[] commandWriteEEPROM() {
-		byte[] result = {-90,(commandType.commandWriteEEPROMType.getByte()),5,15,0};
-		result[0] = -90;
-		result[1] = commandType.commandWriteEEPROMType.getByte();
-		result[2] = (byte) result.length;
-		result[3] = 0x15;
+		byte[] result = {-90,(commandType.commandWriteEEPROMType.getByte()),5,0x15,0};
+		result[packetSizePosition] = (byte) result.length;
 		result[4] = checkSum(result);
 		return result;
 	}
@@ -1075,7 +1061,7 @@ public class Pump {
 		byte[] result = new byte[params[1] + 6];
 		result[0] = -90;
 		result[1] = commandType.commandWriteParamsType.getByte();
-		result[2] = (byte)result.length;
+		result[packetSizePosition] = (byte)result.length;
 		result[3] = params[0]; // startIndex
 		result[4] = params[1]; //paramsCount
 		int pos = result[3];
@@ -1089,18 +1075,14 @@ public class Pump {
 
 	private byte[] commandReadRtc() {
 		byte[] result = {-90,(commandType.commandReadRtcType.getByte()),4,0};
-		result[0] = -90;
-		result[1] = commandType.commandReadRtcType.getByte();
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[3] = checkSum(result);
 		return result;				
 	}
 	
 	private byte[] commandReqVerStd() {
 		byte[] result = {-90,(commandType.commandReqVersionStdType.getByte()),4,0};
-		result[0] = -90;
-		result[1] = commandType.commandReqVersionStdType.getByte();
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[3] = checkSum(result);
 		return result;				
 	}
@@ -1117,7 +1099,7 @@ public class Pump {
 		  result[7] = (byte) (((calendar.get(Calendar.DAY_OF_MONTH) / 10) * 16)+(calendar.get(Calendar.DAY_OF_MONTH) % 10));
 		  result[8] = (byte) ((((calendar.get(Calendar.MONTH) + 1) / 10) * 16)+((calendar.get(Calendar.MONTH) + 1) % 10));
 		  result[9] = (byte) (((((calendar.get(Calendar.YEAR) - 2000)) / 10) * 16)+((calendar.get(Calendar.YEAR) - 2000) % 10));
-		  result[2] = (byte) result.length;
+		  result[packetSizePosition] = (byte) result.length;
 		  result[result.length-1] = checkSum(result);
 		  return result;
 	}
@@ -1125,18 +1107,12 @@ public class Pump {
 	private byte[] commandReqVerBoot(boolean fullVer) {
 		if (fullVer){
 			byte[] result = {-90,(commandType.commandReqVersionBootType.getByte()),4,-78, 25, 0};
-			result[0] = -90;
-			result[1] = commandType.commandReqVersionBootType.getByte();
-			result[2] = (byte) result.length;
-			result[3] = -78;
-			result[4] = 25;
+			result[packetSizePosition] = (byte) result.length;
 			result[5] = checkSum(result);
 			return result;
 		} else {
 			byte[] result = {-90,(commandType.commandReqVersionBootType.getByte()),4,0};
-			result[0] = -90;
-			result[1] = commandType.commandReqVersionBootType.getByte();
-			result[2] = (byte) result.length;
+			result[packetSizePosition] = (byte) result.length;
 			result[3] = checkSum(result);
 			return result;
 		}
@@ -1148,16 +1124,14 @@ public class Pump {
 		result[1] = commandType.commandWriteFlashType.getByte();
 		result[3] = params[0];
 		result[4] = params[1];
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[133] = checkSum(result);
 		return result;
 	}
 
 	private byte[] commandOutlets(byte[] params) {
 		byte[] result = {-90,(commandType.commandWriteOutletType.getByte()),6,0,0,0};
-		result[0] = -90;
-		result[1] = commandType.commandWriteOutletType.getByte();
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[3] = params[0]; // startIndex
 		result[4] = params[1]; //paramsValue
 		result[5] = checkSum(result);
@@ -1166,11 +1140,7 @@ public class Pump {
 
 	private byte[] commandFirmwareIntegrity() {
 		byte[] result = {-90,(commandType.commandFirmwareIntegrityType.getByte()),4,-78, 25, 0};
-		result[0] = -90;
-		result[1] = commandType.commandFirmwareIntegrityType.getByte();
-		result[2] = (byte) result.length;
-		result[3] = -78;
-		result[4] = 25;
+		result[packetSizePosition] = (byte) result.length;
 		result[5] = checkSum(result);
 		return result;
 	}
@@ -1179,18 +1149,16 @@ public class Pump {
 		String LoginStr = Login.getAuthString();
 		byte[] result = new byte[LoginStr.length() + 4];
 		result[0] = -90;
-		result[1] = 0x77;
-		result[2] = (byte) (LoginStr.length() + 4);
-		System.arraycopy(LoginStr.getBytes(Charset.forName("US-ASCII")), 0, result, 3, (int)LoginStr.length());
+		result[1] = commandType.commandLoginType.getByte();
+		result[packetSizePosition] = (byte) (LoginStr.length() + 4);
+		System.arraycopy(LoginStr.getBytes(Charset.forName("US-ASCII")), 0, result, 3, LoginStr.length());
 		result[result.length-1] = checkSum(result);
 		return result;
 	}
 	
 	private byte[] commandReadLog(byte[] params) {
 		byte[] result = {-90,(commandType.commandReadLogType.getByte()),7,0,0,0, 0};
-		result[0] = -90;
-		result[1] = commandType.commandReadLogType.getByte();
-		result[2] = (byte) result.length;
+		result[packetSizePosition] = (byte) result.length;
 		result[3] = params[0];
 		result[4] = params[1];
 		result[5] = params[2];
@@ -1199,6 +1167,6 @@ public class Pump {
 	}
 
 	public static int toUnsignedInt(byte x) {
-	    return ((int) x) & 0xff;
+	    return x & 0xff;
 	}
 }
