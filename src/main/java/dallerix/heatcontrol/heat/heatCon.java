@@ -63,7 +63,7 @@ public class heatCon
     short[] DataValue = new short[256];
     boolean bootMode;
     boolean fwIsOk;
-    Thread x;
+    Thread communicateThread;
     int reconnectTimeout;
     int requestTimeout;
     boolean readyToRequest;
@@ -85,11 +85,10 @@ public class heatCon
         localPump.Login.login = login;
         localPump.setNumber(number);
         localPump.Login.password = pass;
-        Date dt = new Date();
         // The thread starts in the constructor and runs until Close() sets terminated.
-        x = new Thread(Communicate,"PUMP");
-        x.setPriority(Thread.MIN_PRIORITY);
-        x.start();
+        communicateThread = new Thread(Communicate,"PUMP");
+        communicateThread.setPriority(Thread.MIN_PRIORITY);
+        communicateThread.start();
     }
 
     private Runnable Communicate = new Runnable()
@@ -314,8 +313,7 @@ public class heatCon
                 }
                 else
                 {
-                    byte[] bfr = {0};
-                    Send(Pump.commandType.commandReqVersionStdType, bfr);
+                    Send(Pump.commandType.commandReqVersionStdType, new byte[]{0});
                     return;
                 }
             }
@@ -329,10 +327,10 @@ public class heatCon
                 {
                     if ((localPump.getParamWithIndex(125).getValue() == 3)&&(localPump.Login.acOutputControl()))
                     {
-                        byte[] bb = new byte[2];
-                        bb[0] = (byte) outlet.getIndex();
-                        bb[1] = (byte) outlet.getState();
-                        Send(Pump.commandType.commandWriteOutletType,bb);
+                        byte[] outletState = new byte[2];
+                        outletState[0] = (byte) outlet.getIndex();
+                        outletState[1] = (byte) outlet.getState();
+                        Send(Pump.commandType.commandWriteOutletType,outletState);
                     }
                     else outlet.toUpdate = false;
                     outlet.waitForSend = false;
@@ -350,20 +348,19 @@ public class heatCon
             }
             else
             {
-                // getNextParamTo fills rd and returns -1 when nothing is pending. rd is cleared
+                // getNextParamTo fills page and returns -1 when nothing is pending. page is cleared
                 // before the read search.
-                byte[] rd =  {0,0};
-                int nno = localPump.getNextParamTo(rd, Pump.paramOrder.paramOrderWrite);
-                if (nno != -1)
+                byte[] page =  {0,0};
+                if (localPump.getNextParamTo(page, Pump.paramOrder.paramOrderWrite) != -1)
                 {
-                    Send(Pump.commandType.commandWriteParamsType, rd);
+                    Send(Pump.commandType.commandWriteParamsType, page);
                     return;
                 }
-                rd[0] = 0;
-                rd[1] = 0;
-                if (localPump.getNextParamTo(rd, Pump.paramOrder.paramOrderRead) != -1)
+                page[0] = 0;
+                page[1] = 0;
+                if (localPump.getNextParamTo(page, Pump.paramOrder.paramOrderRead) != -1)
                 {
-                    Send(Pump.commandType.commandReadParamsType, rd);
+                    Send(Pump.commandType.commandReadParamsType, page);
                     return;
                 }
             }
