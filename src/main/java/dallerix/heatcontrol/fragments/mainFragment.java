@@ -31,22 +31,22 @@ public class mainFragment extends Fragment implements iHeatListner {
      */
     public mainFragment() {
         main_itemData md=new main_itemData();
-        md.Temp=1;md.Preset=-1;md.icon=R.drawable.house_w;itemFrag.add(md);
+        md.Temp=1;md.Preset=-1;md.icon=R.drawable.house_w;itemData.add(md);
         md=new main_itemData();
-        md.Temp=0;md.Preset=-1;md.icon=R.drawable.outdoor_w;itemFrag.add(md);
+        md.Temp=0;md.Preset=-1;md.icon=R.drawable.outdoor_w;itemData.add(md);
         md=new main_itemData();
-        md.Temp=5;md.Preset=-1;md.icon=R.drawable.feed_w;itemFrag.add(md);
+        md.Temp=5;md.Preset=-1;md.icon=R.drawable.feed_w;itemData.add(md);
         md=new main_itemData();
-        md.Temp=7;md.Preset=33;md.icon=R.drawable.boiler_w;itemFrag.add(md);
+        md.Temp=7;md.Preset=33;md.icon=R.drawable.boiler_w;itemData.add(md);
     }
 
     GridView gridview;
-    main_itemFrag items;
+    mainItemAdapter items;
      /**
       * The grid adapter is given this same list, so preset changes made in showParams appear after
       * notifyDataSetChanged.
       */
-     List<main_itemData>itemFrag=new ArrayList<>();
+     List<main_itemData>itemData=new ArrayList<>();
  private OnFragmentInteractionListener mListener;
 
     private heatItemFragment.OnListFragmentInteractionListener mlListener;
@@ -74,7 +74,7 @@ public class mainFragment extends Fragment implements iHeatListner {
        gridview=(GridView)rootView.findViewById(R.id.gridview);
        // The pump can arrive through handleEvent before the view exists, so the adapter gets
        // whatever is held now.
-       items=new main_itemFrag();items.setMid(itemFrag); items.setPump(pump);
+       items=new mainItemAdapter();items.setItemData(itemData); items.setPump(pump);
        gridview.setAdapter(items);
        // the tag is the index of the parameter edited on click
        txBoiler=(TextView)rootView.findViewById(R.id.textTempBoil);txBoiler.setTag(33);
@@ -201,10 +201,9 @@ public class mainFragment extends Fragment implements iHeatListner {
     @Override
     public void handleEvent(Object ob, PumpHandleType next) {
         // this.pump is replaced only by a Pump. The local copy is what gets displayed.
-        Pump pump=null;
         if (ob instanceof Pump)
             this.pump=(Pump)ob;
-        pump=(Pump)ob;
+        Pump pump=(Pump)ob;
         // Sensor events refresh readings and parameter events refresh presets. Both paths use the
         // views from onCreateView: before it has run they skip, and onCreateView shows this.pump.
         switch (next) {
@@ -226,18 +225,18 @@ public class mainFragment extends Fragment implements iHeatListner {
         if (pump!=null && items!=null) {
             // When parameter 41 is 1, preset 2 belongs to the feed tile and the house tile is
             // read-only. Any other value gives it to the house tile and makes feed read-only.
-            int parReacoilUse=pump.getParamByIndex(41).getAlignedValue().intValue();
-            if (parReacoilUse==1){
-                for(int i=0;i<itemFrag.size();i++)
-                    if (itemFrag.get(i).Temp==1){itemFrag.get(i).Preset=-1;}
-                    else if (itemFrag.get(i).Temp==5){itemFrag.get(i).Preset=2;}
+            int controlSensor=pump.getParamByIndex(41).getAlignedValue().intValue();
+            if (controlSensor==1){
+                for(int i=0;i<itemData.size();i++)
+                    if (itemData.get(i).Temp==1){itemData.get(i).Preset=-1;}
+                    else if (itemData.get(i).Temp==5){itemData.get(i).Preset=2;}
             }
             else {
-                for (int i = 0; i < itemFrag.size(); i++)
-                    if (itemFrag.get(i).Temp == 1) {
-                        itemFrag.get(i).Preset = 2;
-                    } else if (itemFrag.get(i).Temp == 5) {
-                        itemFrag.get(i).Preset = -1;
+                for (int i = 0; i < itemData.size(); i++)
+                    if (itemData.get(i).Temp == 1) {
+                        itemData.get(i).Preset = 2;
+                    } else if (itemData.get(i).Temp == 5) {
+                        itemData.get(i).Preset = -1;
                     }
             }
             items.setPump(pump);
@@ -248,7 +247,6 @@ public class mainFragment extends Fragment implements iHeatListner {
                 int iBoilPreset=pump.getParamByIndex(33).getAlignedValue().intValue();
                 txPresetBoiler.setText(String.valueOf(iBoilPreset));
                 int feedPreset=pump.getParamByIndex(2).getAlignedValue().intValue();
-                double feedTemp=pump.getParamByIndex(39).getAlignedValue().doubleValue();
                 txPresetFeed.setText(String.valueOf(feedPreset));
           }
     }

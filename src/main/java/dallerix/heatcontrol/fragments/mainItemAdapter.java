@@ -3,7 +3,6 @@ package dallerix.heatcontrol.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,15 +19,15 @@ import dallerix.heatcontrol.heat.heatParam;
 import java.util.ArrayList;
 import java.util.List;
 
-public class main_itemFrag extends BaseAdapter {
+public class mainItemAdapter extends BaseAdapter {
 
     /**
-     * setMid keeps the caller's list, so changes the caller makes show on the next
+     * setItemData keeps the caller's list, so changes the caller makes show on the next
      * notifyDataSetChanged.
      */
-    List<main_itemData> mid=new ArrayList<>(4);
+    List<main_itemData> itemData=new ArrayList<>(4);
 
-    public void setMid(List<main_itemData> m){mid=m;}
+    public void setItemData(List<main_itemData> m){itemData=m;}
     private Pump pump=null;
 
     public Pump getPump() {
@@ -38,25 +37,24 @@ public class main_itemFrag extends BaseAdapter {
     public void setPump(Pump pump) {
         this.pump = pump;
     }
-    public static main_itemFrag newInstance() {
-        main_itemFrag fragment=new main_itemFrag();
-        return fragment;
+    public static mainItemAdapter newInstance() {
+        return new mainItemAdapter();
     }
     @Override
     public int getCount() {
-        return mid.size();
+        return itemData.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mid.get(position);
+        return itemData.get(position);
     }
 
     @Override
     public long getItemId(int position) {
         // The id is the tile's sensor index. Ids stay unique only while no two tiles share a
         // sensor.
-        return mid.get(position).Temp;
+        return itemData.get(position).Temp;
     }
 
     @Override
@@ -64,17 +62,16 @@ public class main_itemFrag extends BaseAdapter {
         // A fresh row is inflated on every call, so every colour, visibility and listener below
         // starts from the layout defaults.
         View root=LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_mainitem,parent, false);
-        ConstraintLayout cl=(ConstraintLayout)root.findViewById(R.id.constraintLayout);
         TextView tTemp=(TextView)root.findViewById(R.id.textTemp);
         TextView tPreset=(TextView)root.findViewById(R.id.textPreset);
         ImageView icon=(ImageView)root.findViewById(R.id.imageIcon);
         ImageView iArrow=(ImageView)root.findViewById(R.id.imageArrow);
-        icon.setImageResource(mid.get(position).icon);
+        icon.setImageResource(itemData.get(position).icon);
         ImageView flash=(ImageView)root.findViewById(R.id.imageFlash);
         LinearLayout allRoom=root.findViewById(R.id.lineColor);
         // the tag is the index of the parameter edited on click
-        tTemp.setTag((int)mid.get(position).Preset);
-        root.setTag((int)mid.get(position).Preset);
+        tTemp.setTag(itemData.get(position).Preset);
+        root.setTag(itemData.get(position).Preset);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -86,7 +83,7 @@ public class main_itemFrag extends BaseAdapter {
                     final TextView txSet=view.findViewById(R.id.textViewTempSet);
                     ImageView imageView=view.findViewById(R.id.imageMinus);imageView.setTag(-1);
                     ImageView imageViewDown=view.findViewById(R.id.imagePlus);imageViewDown.setTag(1);
-                    SeekBar sBar=(SeekBar)view.findViewById(R.id.seekBar);
+                    final SeekBar sBar=(SeekBar)view.findViewById(R.id.seekBar);
                     final heatParam p=pump.getParamByIndex((Integer) v.getTag());
                     // The bar starts at the parameter's current aligned value.
                     sBar.setProgress(p.getAlignedValue().intValue());
@@ -106,23 +103,21 @@ public class main_itemFrag extends BaseAdapter {
                         public void onStopTrackingTouch(SeekBar seekBar) {
                         }
                     });
-                    final SeekBar finalSBar1 = sBar;
                     View.OnClickListener listenerB=new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Each tap moves the bar by the image's tag, -1 or +1. SeekBar keeps
                             // the result within its range.
-                            finalSBar1.incrementProgressBy((int)v.getTag());
+                            sBar.incrementProgressBy((int)v.getTag());
                         }
                     };
                     imageView.setOnClickListener(listenerB);
                     imageViewDown.setOnClickListener(listenerB);
-                    final heatParam finalP = p; final SeekBar finalSBar = sBar;
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The parameter changes only on OK. Cancel or dismissing the dialog
                             // leaves it as it was.
-                            finalP.setAlignedValue(finalSBar.getProgress());
+                            p.setAlignedValue(sBar.getProgress());
                         }
                     })
                             // Set the action buttons
@@ -139,13 +134,12 @@ public class main_itemFrag extends BaseAdapter {
         // Without a pump, none of the block below runs. The row shows only its icon and the
         // layout's default texts.
         if (pump!=null){
-            double valFlag6=pump.currentEvent.getSensor(6,0).getValue();
             int valFlag4=(int)pump.currentEvent.getSensor(4,0).getValue();
             int valFlag4a=(int)pump.currentEvent.getSensor(5,1).getValue();
             // On the preset 2 tile, bit 0 of sensor (5,1) colours the strip. Bit 0x2 of sensor
             // (4,0) colours the row, and bit 0x10 of parameter 1 picks the cool or heat colour.
             // Bit 0x40 shows the flash icon.
-            if (mid.get(position).Preset==2) {
+            if (itemData.get(position).Preset==2) {
                 if ((valFlag4a&1)==1) {allRoom.setBackgroundColor(root.getResources().getColor(R.color.heatColorOn));}
                 else allRoom.setBackgroundColor(root.getResources().getColor(R.color.heatForeSemiTransperent));
 
@@ -160,7 +154,7 @@ public class main_itemFrag extends BaseAdapter {
             }
             // The preset 33 tile uses bit 0x2 of sensor (5,1) for the strip, 0x100 of sensor (4,0)
             // for the row and 0x800 for the flash icon.
-            if (mid.get(position).Preset==33){
+            if (itemData.get(position).Preset==33){
                  if ((valFlag4a&2)==2){allRoom.setBackgroundColor(root.getResources().getColor(R.color.heatColorOn));}
                  else allRoom.setBackgroundColor(root.getResources().getColor(R.color.heatForeSemiTransperent));
 
@@ -170,17 +164,17 @@ public class main_itemFrag extends BaseAdapter {
             }
         // A missing sensor shows "..." instead of a number. A present one is cut to whole degrees,
         // for example 21.8 becomes 21.
-        if (pump.currentEvent.getSensor(0,(int)mid.get(position).Temp).present())
-            tTemp.setText(String.valueOf((int)(pump.currentEvent.getSensor(0,(int)mid.get(position).Temp).getValue())));
+        if (pump.currentEvent.getSensor(0,itemData.get(position).Temp).present())
+            tTemp.setText(String.valueOf((int)(pump.currentEvent.getSensor(0,itemData.get(position).Temp).getValue())));
         else tTemp.setText("...");
 
         // Tiles without a preset get no click handler, so they cannot open the edit dialog.
-        if (mid.get(position).Preset==-1){tPreset.setVisibility(View.INVISIBLE);iArrow.setVisibility(View.INVISIBLE);
+        if (itemData.get(position).Preset==-1){tPreset.setVisibility(View.INVISIBLE);iArrow.setVisibility(View.INVISIBLE);
             tTemp.setOnClickListener(null);
         }
         else
         { tPreset.setVisibility(View.VISIBLE);iArrow.setVisibility(View.VISIBLE);
-            tPreset.setText(pump.getParamWithIndex(mid.get(position).Preset).getStringValue());
+            tPreset.setText(pump.getParamWithIndex(itemData.get(position).Preset).getStringValue());
             // The whole row and the temperature both open the same dialog for the tile's preset
             // parameter.
             tTemp.setOnClickListener(listener);
