@@ -86,7 +86,7 @@ public class InfoFragment extends Fragment implements iHeatListner {
         this.pxERV = (ProgressBar) v.findViewById(R.id.progressERV);
 
         // shows the sensor name stored in the view's tag
-        View.OnClickListener clc = new View.OnClickListener() {
+        View.OnClickListener showSensorName = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view.getTag() != null) {
@@ -102,15 +102,15 @@ public class InfoFragment extends Fragment implements iHeatListner {
         };
 
         // Only the views that viewOnEvent gives a tag get this listener.
-        this.txT2.setOnClickListener(clc);
-        this.txT3.setOnClickListener(clc);
-        this.txT4.setOnClickListener(clc);
-        this.txT5.setOnClickListener(clc);
-        this.txT6.setOnClickListener(clc);
-        this.txT8.setOnClickListener(clc);
-        this.txT12.setOnClickListener(clc);
-        this.txPL.setOnClickListener(clc);
-        this.txPH.setOnClickListener(clc);
+        this.txT2.setOnClickListener(showSensorName);
+        this.txT3.setOnClickListener(showSensorName);
+        this.txT4.setOnClickListener(showSensorName);
+        this.txT5.setOnClickListener(showSensorName);
+        this.txT6.setOnClickListener(showSensorName);
+        this.txT8.setOnClickListener(showSensorName);
+        this.txT12.setOnClickListener(showSensorName);
+        this.txPL.setOnClickListener(showSensorName);
+        this.txPH.setOnClickListener(showSensorName);
 
         // If a pump arrived before this view existed, fill the view now rather than leaving layout
         // defaults until the next event.
@@ -184,7 +184,6 @@ public class InfoFragment extends Fragment implements iHeatListner {
         if (pump.currentEvent.getSensor(0, 6).present() && pump.currentEvent.getSensor(0, 5).present())
             this.txT65.setText(String.format("%.2f°", (pump.currentEvent.getSensor(0, 6).getValue() - pump.currentEvent.getSensor(0, 5).getValue())));
         else this.txT65.setText("-.-");
-        this.txT4.setText(pump.currentEvent.getSensor(0, 4).stringValue());
         this.txT7.setText(pump.currentEvent.getSensor(0, 7).stringValue());
         this.txT8.setText(pump.currentEvent.getSensor(0, 8).stringValue());
         this.txT12.setText(pump.currentEvent.getSensor(0, 12).stringValue());

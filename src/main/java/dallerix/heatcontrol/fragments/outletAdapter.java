@@ -1,7 +1,6 @@
 package dallerix.heatcontrol.fragments;
 
 import android.graphics.Color;
-import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,10 +50,9 @@ public class outletAdapter extends BaseAdapter{
         View rootView= LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_outlet, parent,false);
         TextView tName=(TextView)rootView.findViewById(R.id.textName);
         tName.setText(pOutlet.getName());
-        ConstraintLayout cl=(ConstraintLayout)rootView;
         if (pOutlet!=null)
             rootView.setBackgroundColor((pOutlet.getState()!=0) ? 0xFF25622C : Color.TRANSPARENT);
-        cl.setOnClickListener(new View.OnClickListener() {
+        rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The row colour is not updated here. It changes only when the adapter redraws the
