@@ -20,7 +20,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
     protected Intent intentService;
     protected volatile heatService mService = null;
     protected volatile boolean mBound = false;
-    protected iHeatListner ifss = null;
+    protected iHeatListner serviceListener = null;
 
     /**
      * mService is assigned before mBound is set. The waiting thread in attachToService relies on
@@ -60,7 +60,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
         // next.
         bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
 
-        ifss = this;
+        serviceListener = this;
         attachToService();
     }
 
@@ -83,7 +83,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
     {
         if ( mService != null)
         {
-            mService.setInterface(ifss);
+            mService.setInterface(serviceListener);
         }
         else
         {
@@ -98,7 +98,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                    mService.setInterface(ifss);
+                    mService.setInterface(serviceListener);
                 }
             }).start();
         }
@@ -132,7 +132,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
      */
     protected void loadSetting()
     {
-        SharedPreferences settings = getSharedPreferences(defines.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(defines.PREFS_NAME, Context.MODE_PRIVATE);
         login = settings.getString("login", defines.defaultLogin);
         password = settings.getString("password", "1234");
         host = settings.getString("host", "controller.example");
@@ -144,7 +144,7 @@ public class heatActivity extends AppCompatActivity implements iHeatListner
 
     void saveSetting()
     {
-        SharedPreferences settings = getSharedPreferences(defines.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(defines.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("login", login);
         editor.putString("password", password);

@@ -15,19 +15,19 @@ public class heatServiceBase extends Activity implements iHeatListner
 {
     protected volatile heatService mService = null;
     protected volatile boolean mBound = false;
-    protected iHeatListner ifss=null;
+    protected iHeatListner serviceListener=null;
     protected Intent intentService;
     SharedPreferences settings;
 
     /**
      * bindService connects asynchronously, so mService is usually still null here and
-     * attachToService falls back to polling. ifss must be set before that call.
+     * attachToService falls back to polling. serviceListener must be set before that call.
      */
     public void Bound()
     {
         intentService = new Intent(this, heatService.class);
         this.bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
-        ifss=this;
+        serviceListener=this;
         attachToService();
     }
 
@@ -62,7 +62,7 @@ public class heatServiceBase extends Activity implements iHeatListner
     {
         if (mService!=null)
         {
-            mService.setInterface(ifss);
+            mService.setInterface(serviceListener);
         }
         else
         {
@@ -80,7 +80,7 @@ public class heatServiceBase extends Activity implements iHeatListner
                             e.printStackTrace();
                         }
                     }
-                    mService.setInterface(ifss);
+                    mService.setInterface(serviceListener);
                 }
             });
             attachThread.start();
