@@ -7,6 +7,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import dallerix.heatcontrol.heat.defines;
+
 public class LoginActivity extends AppCompatActivity {
 
     private static final int REQUEST_READ_CONTACTS = 0;
@@ -36,7 +38,7 @@ public class LoginActivity extends AppCompatActivity {
         ((EditText)findViewById(R.id.password)).setText(prefs.getString("password", "1234"));
         ((EditText)findViewById(R.id.host)).setText(prefs.getString("host", "pump.example"));
         ((EditText)findViewById(R.id.device)).setText(String.valueOf(prefs.getInt("device", 447)));
-        ((EditText)findViewById(R.id.port)).setText(String.valueOf(prefs.getInt("port", 4002)));
+        ((EditText)findViewById(R.id.port)).setText(String.valueOf(prefs.getInt("port", defines.defaultPort)));
     }
 
     /**

@@ -31,6 +31,7 @@ import dallerix.heatcontrol.fragments.InfoFragment;
 import dallerix.heatcontrol.fragments.ParamFragment;
 import dallerix.heatcontrol.fragments.mainFragment;
 import dallerix.heatcontrol.heat.Pump;
+import dallerix.heatcontrol.heat.defines;
 import dallerix.heatcontrol.heat.heatCon;
 import dallerix.heatcontrol.heat.heatParam;
 
@@ -52,7 +53,7 @@ public class MainActivity extends FragmentActivity
     String password;
     int device;
     String host = "pump.example";
-    int port = 4002;
+    int port = defines.defaultPort;
     String mPerm = "";
 
     TextView txState;
@@ -76,7 +77,7 @@ public class MainActivity extends FragmentActivity
         password = prefs.getString("password", "");
         host = prefs.getString("host", "pump.example");
         device = prefs.getInt("device", 0);
-        port = prefs.getInt("port", 4002);
+        port = prefs.getInt("port", defines.defaultPort);
         mPerm = prefs.getString("perm", "");
         return true;
     }

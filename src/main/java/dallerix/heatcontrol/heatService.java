@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 
+import dallerix.heatcontrol.heat.defines;
 import dallerix.heatcontrol.heat.heatCon;
 
 /**
@@ -63,7 +64,7 @@ public class heatService extends Service {
         String password = prefs.getString("password", "0000");
         String host = prefs.getString("host", "pump.example");
         int device = prefs.getInt("device", 447);
-        int port = prefs.getInt("port", 4002);
+        int port = prefs.getInt("port", defines.defaultPort);
         String perm = prefs.getString("perm", "");
         heat = new heatCon(getApplicationContext(), host, port, 1000, device, login, password);
         heat.localPump.Login.perm = perm;
