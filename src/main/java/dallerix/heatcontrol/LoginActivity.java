@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     void saveSetting() {
         SharedPreferences.Editor prefs = getSharedPreferences("heatConPrefs", Context.MODE_PRIVATE).edit();
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         prefs.putString("login", ((EditText)findViewById(R.id.email)).getText().toString());
         prefs.putString("password", ((EditText)findViewById(R.id.password)).getText().toString());
         prefs.putString("host", ((EditText)findViewById(R.id.host)).getText().toString());

@@ -112,10 +112,10 @@ public class MainActivity extends FragmentActivity
         setContentView(R.layout.activity_main);
 
 
-        txPumpNumber = (TextView) findViewById(R.id.txPumpNumber);
-        txFirmware = (TextView) findViewById(R.id.tXFirmware);
-        txTime = (TextView) findViewById(R.id.txTime);
-        txState = (TextView) findViewById(R.id.txState);
+        txPumpNumber = findViewById(R.id.txPumpNumber);
+        txFirmware = findViewById(R.id.tXFirmware);
+        txTime = findViewById(R.id.txTime);
+        txState = findViewById(R.id.txState);
 
         // The four text views above must be found before this runs.
         resetControls();
@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity
         // start, even while its page is hidden.
         paramFragment = ParamFragment.newInstance();
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
@@ -150,18 +150,18 @@ public class MainActivity extends FragmentActivity
         });
 
 
-        imgMenu = (ImageView) findViewById(R.id.imageMenu);
+        imgMenu = findViewById(R.id.imageMenu);
         imgMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.openDrawer(Gravity.START);
             }
         });
 
         setupConnectionDialog();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
     }
@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -373,18 +373,17 @@ public class MainActivity extends FragmentActivity
                 final heatParam param1 = heat.localPump.getParamByIndex(1);
                 // The index order is relied on below: 0 off, 1 heat, 2 active cooling, 3 passive
                 // cooling, and 4 to 6 the toggles for bits 0x02, 0x04 and 0x08.
-                ImageView[] iMimg = new ImageView[7];
-                iMimg[0] = (ImageView) view1.findViewById(R.id.imageOff);
-                iMimg[1] = (ImageView) view1.findViewById(R.id.imageHeat);
-                iMimg[2] = (ImageView) view1.findViewById(R.id.imageCoolActive);
-                iMimg[3] = (ImageView) view1.findViewById(R.id.imageCoolPassive);
-                iMimg[4] = (ImageView) view1.findViewById(R.id.imageHeatAlt);
-                iMimg[5] = (ImageView) view1.findViewById(R.id.imageBoiler);
-                iMimg[6] = (ImageView) view1.findViewById(R.id.imageBoilerAlt);
+                final ImageView[] iHeatArray = new ImageView[7];
+                iHeatArray[0] = view1.findViewById(R.id.imageOff);
+                iHeatArray[1] = view1.findViewById(R.id.imageHeat);
+                iHeatArray[2] = view1.findViewById(R.id.imageCoolActive);
+                iHeatArray[3] = view1.findViewById(R.id.imageCoolPassive);
+                iHeatArray[4] = view1.findViewById(R.id.imageHeatAlt);
+                iHeatArray[5] = view1.findViewById(R.id.imageBoiler);
+                iHeatArray[6] = view1.findViewById(R.id.imageBoilerAlt);
 
                 tmpValue[0] = param1.getValue();
 
-                final ImageView[]  iHeatArray = iMimg;
                 View.OnClickListener  iListener = new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -452,7 +451,7 @@ public class MainActivity extends FragmentActivity
                             Snackbar snackbar = Snackbar.make(v, v.getTag().toString(), 700);
                             View sbView = snackbar.getView();
                             sbView.setBackgroundResource(R.color.heatParamValueBack);
-                            TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                            TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
                             textView.setTextColor(getResources().getColor(R.color.heatBack));
                             textView.setMaxLines(1);
                             snackbar.show();
@@ -517,7 +516,7 @@ public class MainActivity extends FragmentActivity
         }
 
         // Every menu choice closes the drawer, including the ones that open a dialog.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -529,7 +528,7 @@ public class MainActivity extends FragmentActivity
         View dialogLayout = inflater.inflate(R.layout.fragment_connection, null);
         dialogConnection.setView(dialogLayout);
 
-        ((Button) dialogLayout.findViewById(R.id.buttonStopConnect)).setOnClickListener(new View.OnClickListener() {
+        dialogLayout.findViewById(R.id.buttonStopConnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -632,19 +631,19 @@ public class MainActivity extends FragmentActivity
         View view = inflater.inflate(R.layout.activity_login, null);
         dialog.setView(view);
         loadSetting();
-        final EditText mLogin = (EditText) view.findViewById(R.id.email);
-        final EditText mPassword = (EditText) view.findViewById(R.id.password);
-        final EditText mHost = (EditText) view.findViewById(R.id.host);
-        final EditText mDevice = (EditText) view.findViewById(R.id.device);
-        final EditText mPort = (EditText) view.findViewById(R.id.port);
+        final EditText mLogin = view.findViewById(R.id.email);
+        final EditText mPassword = view.findViewById(R.id.password);
+        final EditText mHost = view.findViewById(R.id.host);
+        final EditText mDevice = view.findViewById(R.id.device);
+        final EditText mPort = view.findViewById(R.id.port);
         mLogin.setText(login);
         mPassword.setText(password);
         mDevice.setText(String.valueOf(device));
         mHost.setText(host);
         mPort.setText(String.valueOf(port));
 
-        final Button btnMore = ((Button) view.findViewById(R.id.btnmore));
-        final LinearLayout moreLayout = (LinearLayout) view.findViewById(R.id.llMore);
+        final Button btnMore = view.findViewById(R.id.btnmore);
+        final LinearLayout moreLayout = view.findViewById(R.id.llMore);
         btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -652,7 +651,7 @@ public class MainActivity extends FragmentActivity
                 moreLayout.setVisibility(View.VISIBLE);
             }
         });
-        ((Button)view.findViewById(R.id.btnDefault)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnDefault).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Fills host and port from string resources and opens the advanced section.

@@ -63,27 +63,27 @@ public class InfoFragment extends Fragment implements iHeatListner {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_info, container, false);
-        gridview = (GridView) v.findViewById(R.id.gridview);
+        gridview = v.findViewById(R.id.gridview);
         // A new adapter is made with every view and starts with no pump; handleEvent binds one on
         // the next Pump event.
         this.outlets = new outletAdapter();
         gridview.setAdapter(this.outlets);
-        this.txT0 = (TextView) v.findViewById(R.id.txT0);
-        this.txT1 = (TextView) v.findViewById(R.id.txT1);
-        this.txT2 = (TextView) v.findViewById(R.id.txT2);
-        this.txT3 = (TextView) v.findViewById(R.id.txT3);
-        this.txT32 = (TextView) v.findViewById(R.id.txT32);
-        this.txT4 = (TextView) v.findViewById(R.id.txT4);
-        this.txT5 = (TextView) v.findViewById(R.id.txT5);
-        this.txT6 = (TextView) v.findViewById(R.id.txT6);
-        this.txT65 = (TextView) v.findViewById(R.id.txT65);
-        this.txT7 = (TextView) v.findViewById(R.id.txT7);
-        this.txT8 = (TextView) v.findViewById(R.id.txT8);
-        this.txT12 = (TextView) v.findViewById(R.id.txT12);
-        this.txPL = (TextView) v.findViewById(R.id.txPL);
-        this.txPH = (TextView) v.findViewById(R.id.txPH);
-        this.txERV = (TextView) v.findViewById(R.id.txERV);
-        this.pxERV = (ProgressBar) v.findViewById(R.id.progressERV);
+        this.txT0 = v.findViewById(R.id.txT0);
+        this.txT1 = v.findViewById(R.id.txT1);
+        this.txT2 = v.findViewById(R.id.txT2);
+        this.txT3 = v.findViewById(R.id.txT3);
+        this.txT32 = v.findViewById(R.id.txT32);
+        this.txT4 = v.findViewById(R.id.txT4);
+        this.txT5 = v.findViewById(R.id.txT5);
+        this.txT6 = v.findViewById(R.id.txT6);
+        this.txT65 = v.findViewById(R.id.txT65);
+        this.txT7 = v.findViewById(R.id.txT7);
+        this.txT8 = v.findViewById(R.id.txT8);
+        this.txT12 = v.findViewById(R.id.txT12);
+        this.txPL = v.findViewById(R.id.txPL);
+        this.txPH = v.findViewById(R.id.txPH);
+        this.txERV = v.findViewById(R.id.txERV);
+        this.pxERV = v.findViewById(R.id.progressERV);
 
         // shows the sensor name stored in the view's tag
         View.OnClickListener showSensorName = new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class InfoFragment extends Fragment implements iHeatListner {
                     Snackbar snackbar = Snackbar.make(view, view.getTag().toString(), Snackbar.LENGTH_LONG);
                     View sbView = snackbar.getView();
                     sbView.setBackgroundResource(R.color.heatBack);
-                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.LTGRAY);
                     textView.setMaxLines(5);
                     snackbar.show();

@@ -82,11 +82,11 @@ public class MyheatItemRecyclerViewAdapter extends RecyclerView.Adapter<MyheatIt
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mImageType = (ImageView) view.findViewById(R.id.imageType);
-            mPresetView = (TextView) view.findViewById(R.id.textPresetHouse);
-            mCurrentView = (TextView) view.findViewById(R.id.textCurrent);
-            mMaxView = (TextView) view.findViewById(R.id.textMax);
-            mMinView = (TextView) view.findViewById(R.id.textMin);
+            mImageType = view.findViewById(R.id.imageType);
+            mPresetView = view.findViewById(R.id.textPresetHouse);
+            mCurrentView = view.findViewById(R.id.textCurrent);
+            mMaxView = view.findViewById(R.id.textMax);
+            mMinView = view.findViewById(R.id.textMin);
 
 
             // Hides the current value and sets the row height to 200 pixels, until the holder is

@@ -78,14 +78,14 @@ public class ParamAdapter extends RecyclerView.Adapter<ParamAdapter.ViewHolder> 
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTextParamName = (TextView) view.findViewById(R.id.textName);
-            mTextParamNumber = (TextView) view.findViewById(R.id.textNumber);
-            mTextParamValue = (TextView) view.findViewById(R.id.textValue);
-            mTextParamMax = (TextView) view.findViewById(R.id.textMax);
-            mTextParamMin = (TextView) view.findViewById(R.id.textMin);
-            mButtonDec = (Button) view.findViewById(R.id.btnParamDec);
-            mButtonInc = (Button) view.findViewById(R.id.btnParamInc);
-            mTextParamQty = (TextView) view.findViewById(R.id.textQty);
+            mTextParamName = view.findViewById(R.id.textName);
+            mTextParamNumber = view.findViewById(R.id.textNumber);
+            mTextParamValue = view.findViewById(R.id.textValue);
+            mTextParamMax = view.findViewById(R.id.textMax);
+            mTextParamMin = view.findViewById(R.id.textMin);
+            mButtonDec = view.findViewById(R.id.btnParamDec);
+            mButtonInc = view.findViewById(R.id.btnParamInc);
+            mTextParamQty = view.findViewById(R.id.textQty);
 
             mTextParamValue.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -94,7 +94,7 @@ public class ParamAdapter extends RecyclerView.Adapter<ParamAdapter.ViewHolder> 
                         Snackbar snackbar = Snackbar.make(view, mHint, Snackbar.LENGTH_LONG);
                         View sbView = snackbar.getView();
                         sbView.setBackgroundResource(R.color.heatBack);
-                        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                        TextView textView = sbView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.LTGRAY);
                         textView.setMaxLines(5);
                         snackbar.show();

@@ -71,20 +71,20 @@ public class mainFragment extends Fragment implements iHeatListner {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        View. OnClickListener listener;
        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-       gridview=(GridView)rootView.findViewById(R.id.gridview);
+       gridview=rootView.findViewById(R.id.gridview);
        // The pump can arrive through handleEvent before the view exists, so the adapter gets
        // whatever is held now.
        items=new mainItemAdapter();items.setItemData(itemData); items.setPump(pump);
        gridview.setAdapter(items);
        // the tag is the index of the parameter edited on click
-       txBoiler=(TextView)rootView.findViewById(R.id.textTempBoil);txBoiler.setTag(33);
-       txPresetBoiler=(TextView)rootView.findViewById(R.id.textPresetBoiler);
-       txHouse=(TextView)rootView.findViewById(R.id.textTempHouse);
-       txPresetHouse=(TextView)rootView.findViewById(R.id.textPresetHouse);
-       txFeed=(TextView)rootView.findViewById(R.id.textTempFeed);txFeed.setTag(2);
-       txPresetFeed=(TextView)rootView.findViewById(R.id.textPresetFeed);
-       txOutdoor=(TextView)rootView.findViewById(R.id.textTempOutdoor);
-       txPresetOutdoor=(TextView)rootView.findViewById(R.id.textPresetOutdoor);
+       txBoiler=rootView.findViewById(R.id.textTempBoil);txBoiler.setTag(33);
+       txPresetBoiler=rootView.findViewById(R.id.textPresetBoiler);
+       txHouse=rootView.findViewById(R.id.textTempHouse);
+       txPresetHouse=rootView.findViewById(R.id.textPresetHouse);
+       txFeed=rootView.findViewById(R.id.textTempFeed);txFeed.setTag(2);
+       txPresetFeed=rootView.findViewById(R.id.textPresetFeed);
+       txOutdoor=rootView.findViewById(R.id.textTempOutdoor);
+       txPresetOutdoor=rootView.findViewById(R.id.textPresetOutdoor);
        listener = new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -98,7 +98,7 @@ public class mainFragment extends Fragment implements iHeatListner {
                    final TextView txSet=view.findViewById(R.id.textViewTempSet);
                    ImageView imageView=view.findViewById(R.id.imageMinus);imageView.setTag(-1);
                    ImageView imageViewDown=view.findViewById(R.id.imagePlus);imageViewDown.setTag(1);
-                   final SeekBar sBar=(SeekBar)view.findViewById(R.id.seekBar);
+                   final SeekBar sBar=view.findViewById(R.id.seekBar);
                    // The tag was stored as an int, so it unboxes back to the parameter index, for
                    // example 33 for the boiler.
                    final heatParam p=pump.getParamByIndex((Integer) v.getTag());

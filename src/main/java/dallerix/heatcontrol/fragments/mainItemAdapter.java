@@ -62,12 +62,12 @@ public class mainItemAdapter extends BaseAdapter {
         // A fresh row is inflated on every call, so every colour, visibility and listener below
         // starts from the layout defaults.
         View root=LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_mainitem,parent, false);
-        TextView tTemp=(TextView)root.findViewById(R.id.textTemp);
-        TextView tPreset=(TextView)root.findViewById(R.id.textPreset);
-        ImageView icon=(ImageView)root.findViewById(R.id.imageIcon);
-        ImageView iArrow=(ImageView)root.findViewById(R.id.imageArrow);
+        TextView tTemp=root.findViewById(R.id.textTemp);
+        TextView tPreset=root.findViewById(R.id.textPreset);
+        ImageView icon=root.findViewById(R.id.imageIcon);
+        ImageView iArrow=root.findViewById(R.id.imageArrow);
         icon.setImageResource(itemData.get(position).icon);
-        ImageView flash=(ImageView)root.findViewById(R.id.imageFlash);
+        ImageView flash=root.findViewById(R.id.imageFlash);
         LinearLayout allRoom=root.findViewById(R.id.lineColor);
         // the tag is the index of the parameter edited on click
         tTemp.setTag(itemData.get(position).Preset);
@@ -83,7 +83,7 @@ public class mainItemAdapter extends BaseAdapter {
                     final TextView txSet=view.findViewById(R.id.textViewTempSet);
                     ImageView imageView=view.findViewById(R.id.imageMinus);imageView.setTag(-1);
                     ImageView imageViewDown=view.findViewById(R.id.imagePlus);imageViewDown.setTag(1);
-                    final SeekBar sBar=(SeekBar)view.findViewById(R.id.seekBar);
+                    final SeekBar sBar=view.findViewById(R.id.seekBar);
                     final heatParam p=pump.getParamByIndex((Integer) v.getTag());
                     // The bar starts at the parameter's current aligned value.
                     sBar.setProgress(p.getAlignedValue().intValue());

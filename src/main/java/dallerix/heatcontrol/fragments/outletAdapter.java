@@ -48,7 +48,7 @@ public class outletAdapter extends BaseAdapter{
         if (pump!=null)pOutlet=pump.outlets.get(position);
         else pOutlet=null;
         View rootView= LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_outlet, parent,false);
-        TextView tName=(TextView)rootView.findViewById(R.id.textName);
+        TextView tName=rootView.findViewById(R.id.textName);
         tName.setText(pOutlet.getName());
         if (pOutlet!=null)
             rootView.setBackgroundColor((pOutlet.getState()!=0) ? 0xFF25622C : Color.TRANSPARENT);
