@@ -103,10 +103,5 @@ public class MyheatItemRecyclerViewAdapter extends RecyclerView.Adapter<MyheatIt
                 }
             });
         }
-
-        @Override
-        public String toString() {
-            return super.toString();
-        }
     }
 }

@@ -803,7 +803,6 @@ public class Pump {
 		readyToRequest = true;
 		eventDelegate (this,iHeatListner.PumpHandleType.handleState);
 		bootMode = newPacket[1] == commandType.commandReqVersionBootType.getByte();
-		fullPump = (newPacket[6] & 128) == 128;
 		setNumber(firmware.pumpSerialNo);
 		adParams();
 		

@@ -50,7 +50,6 @@ public class heatSensor
 	 */
 	public String stringValue()
 	{
-        if(getState()!=sensorState.Normal) return noSensorString;
         if(!present()) return noSensorString;
         return String.format(String.format("%%.%df",digits),getValue())+Qty;
 	}
@@ -67,7 +66,7 @@ public class heatSensor
     public double getValue()
     {
         if(getState()!=sensorState.Normal) return 0.0;
-        return (double)rawValue*multi*secondMulti;
+        return rawValue*multi*secondMulti;
 	}
 
 	/**
