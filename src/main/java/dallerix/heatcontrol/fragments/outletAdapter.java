@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import dallerix.heatcontrol.R;
 import dallerix.heatcontrol.heat.Pump;
+import dallerix.heatcontrol.heat.defines;
 
 public class outletAdapter extends BaseAdapter{
 
@@ -51,7 +52,7 @@ public class outletAdapter extends BaseAdapter{
         TextView tName=rootView.findViewById(R.id.textName);
         tName.setText(pOutlet.getName());
         if (pOutlet!=null)
-            rootView.setBackgroundColor((pOutlet.getState()!=0) ? 0xFF25622C : Color.TRANSPARENT);
+            rootView.setBackgroundColor((pOutlet.getState()!=defines.outletStateOff) ? 0xFF25622C : Color.TRANSPARENT);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -164,14 +164,14 @@ public class Pump {
 		
 		public void toggle(){
 			switch (state) {
-			case 0:
-				setState(1);
+			case defines.outletStateOff:
+				setState(defines.outletStateOn);
 				break;
-			case 1:
-				setState(0);
+			case defines.outletStateOn:
+				setState(defines.outletStateOff);
 				break;
 			default:
-				setState(0);
+				setState(defines.outletStateOff);
 				break;
 			}
 			waitForSend = true;
